@@ -325,7 +325,11 @@ public final class R {
 
         public static int navigation_drawer_open = 0x7f100136;
 
+        public static int next_day = 0x7f10016b;
+
         public static int password = 0x7f10013b;
+
+        public static int previous_day = 0x7f10016c;
 
         public static int profile = 0x7f100141;
 
@@ -354,6 +358,10 @@ public final class R {
         public static int reg_todo = 0x7f10014f;
 
         public static int register = 0x7f100150;
+
+        public static int report_export_failed = 0x7f10016e;
+
+        public static int report_exported = 0x7f10016d;
 
         public static int save_todo = 0x7f100151;
 

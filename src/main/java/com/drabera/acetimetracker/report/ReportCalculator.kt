@@ -58,10 +58,10 @@ object ReportCalculator {
                 TimelineGap(
                     start = it.atZone(zone).toLocalDateTime(),
                     end = session.start,
-                    durationMillis = Duration.between(it, session.startInstant).toMillis(),
-                    endInstant = session.startInstant,
+                    millis = Duration.between(it, session.startInstant).toMillis(),
+                    followingStart = session.startInstant,
                     zoneId = zone.id,
-                    afterEntryId = session.entry.id,
+                    followingEntryId = session.entry.id,
                 )
             }
             if (gap != null) gaps.add(gap)
@@ -92,10 +92,10 @@ object ReportCalculator {
         }
 
         return DailyTimeline(
-            date = day,
+            day = day,
             sessions = timelineSessions,
             gaps = gaps,
-            overlappingMillis = overlapMillis,
+            overlapMillis = overlapMillis,
         )
     }
 

@@ -33,7 +33,7 @@ class AuthRepository(
      */
     private val testSessionsEnabled: Boolean
         get() = try {
-            isDebuggableBuild(AceTimeTrackerApp.context)
+            AceTimeTrackerApp.context.isDebuggableBuild()
         } catch (_: UninitializedPropertyAccessException) {
             false
         }

@@ -87,7 +87,7 @@ class OfflineData private constructor(context: Context, private val firestore: F
     }
 
     private fun demo(account: String) = account == "mock_test_user_001"
-    private fun allowed(account: String) = account.isNotBlank() && session.currentUserId == account
+    private fun allowed(account: String) = account.isNotBlank() && session.getCurrentUserId() == account
     private fun signedIn(account: String) = allowed(account) && auth.currentUser?.uid == account
 
     private fun publish(account: String) {

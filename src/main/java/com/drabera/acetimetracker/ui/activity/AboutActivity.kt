@@ -13,7 +13,7 @@ class AboutActivity : ComponentActivity() {
             AceTimeTrackerTheme {
                 // Back simply finishes this activity, returning to the screen beneath it in the
                 // task.
-                AboutScreen(onBack = { finish() })
+                AboutScreen(onBackClick = { finish() })
             }
         }
     }

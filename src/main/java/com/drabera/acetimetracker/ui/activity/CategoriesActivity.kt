@@ -45,7 +45,7 @@ class CategoriesActivity : ComponentActivity() {
                 val onBack = remember(this) { { finish() } }
 
                 val onAddCategory = remember(this) {
-                    { name: String, desc: String, goal: Float, minGoal: Float, maxGoal: Float, colorHex: String ->
+                    { name: String, desc: String, goal: Float?, minGoal: Float?, maxGoal: Float?, colorHex: String ->
                         viewModel.addCategory(name, desc, goal, minGoal, maxGoal, colorHex)
                     }
                 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 import com.drabera.acetimetracker.data.model.Category
 
-private class CategoryItemContent(
+internal class CategoryItemContent(
     private val items: List<Category>,
     private val favoriteIds: Set<String>,
     private val onToggleFavorite: (Category) -> Unit,

@@ -30,7 +30,7 @@ import com.adamglin.phosphoricons.Regular
 import com.adamglin.phosphoricons.regular.Target
 import com.drabera.acetimetracker.R
 import com.drabera.acetimetracker.ui.components.IconBadge
-import com.drabera.acetimetracker.ui.theme.aceRed
+import com.drabera.acetimetracker.ui.theme.AceRed
 
 // Shared, non-capturing composable content used by the About screen and its previews.
 object ComposableSingletonsAboutScreenKt {
@@ -50,7 +50,7 @@ object ComposableSingletonsAboutScreenKt {
             // headline text.
             IconBadge(
                 PhosphorIcons.Regular.Target,
-                aceRed,
+                AceRed,
                 size = 36.dp,
             )
             // This 12 dp horizontal gap matches the 12 dp vertical gap between the row and the

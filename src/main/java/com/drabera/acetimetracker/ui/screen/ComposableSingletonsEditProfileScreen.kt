@@ -16,7 +16,7 @@ import com.adamglin.phosphoricons.Regular
 import com.adamglin.phosphoricons.regular.ArrowLeft
 import com.adamglin.phosphoricons.regular.Envelope
 import com.adamglin.phosphoricons.regular.User
-import com.drabera.acetimetracker.ui.theme.aceRed
+import com.drabera.acetimetracker.ui.theme.AceRed
 
 /**
  * Top-level lambdas are created once, so they can be passed as slot content without building a new
@@ -64,7 +64,7 @@ val userIcon: @Composable () -> Unit = {
         imageVector = PhosphorIcons.Regular.User,
         contentDescription = null,
         modifier = Modifier.size(18.dp),
-        tint = aceRed
+        tint = AceRed
     )
 }
 
@@ -79,6 +79,6 @@ val envelopeIcon: @Composable () -> Unit = {
         imageVector = PhosphorIcons.Regular.Envelope,
         contentDescription = null,
         modifier = Modifier.size(18.dp),
-        tint = aceRed
+        tint = AceRed
     )
 }

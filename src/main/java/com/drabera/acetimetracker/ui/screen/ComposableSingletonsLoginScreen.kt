@@ -24,7 +24,7 @@ import com.adamglin.phosphoricons.Regular
 import com.adamglin.phosphoricons.regular.Envelope
 import com.adamglin.phosphoricons.regular.Lightning
 import com.adamglin.phosphoricons.regular.Lock
-import com.drabera.acetimetracker.ui.theme.aceRed
+import com.drabera.acetimetracker.ui.theme.AceRed
 
 // Shared composable lambdas used by the login screen and its reset-password dialog.
 internal object `ComposableSingletons$LoginScreenKt` {
@@ -42,7 +42,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
             imageVector = PhosphorIcons.Regular.Envelope,
             contentDescription = "Email Icon",
             modifier = Modifier.size(20.dp),
-            tint = aceRed
+            tint = AceRed
         )
     }
     val passwordLabel: @Composable () -> Unit = { Text("Password") }
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
             imageVector = PhosphorIcons.Regular.Lock,
             contentDescription = "Password Icon",
             modifier = Modifier.size(20.dp),
-            tint = aceRed
+            tint = AceRed
         )
     }
     /**
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
     val forgotPasswordText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Forgot password?",
-            color = aceRed,
+            color = AceRed,
             fontWeight = FontWeight.SemiBold,
             style = MaterialTheme.typography.bodyMedium
         )
@@ -80,7 +80,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
                 imageVector = PhosphorIcons.Regular.Lightning,
                 contentDescription = "Test Login",
                 modifier = Modifier.size(28.dp),
-                tint = aceRed
+                tint = AceRed
             )
             // This puts a 10.dp gap between the 28.dp icon and the two-line text column.
             Spacer(modifier = Modifier.width(10.dp))
@@ -90,7 +90,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
             ) {
                 Text(
                     text = "Explore the demo",
-                    color = aceRed,
+                    color = AceRed,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleSmall
                 )
@@ -105,7 +105,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
     val signUpText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Sign Up",
-            color = aceRed,
+            color = AceRed,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.bodyMedium
         )

@@ -3,6 +3,6 @@ package com.drabera.acetimetracker.ui.screen
 /**
  * Returns null for every item, so no item gets its own key.
  */
-private object DefaultItemKey : (Any?) -> Any? {
+internal object DefaultItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Pairs a drawer row's title and icon with its Destination.
  */
-private data class DrawerItem(
+internal data class DrawerItem(
     val title: String,
     val icon: ImageVector,
     val destination: Destination

@@ -1,13 +1,15 @@
 package com.drabera.acetimetracker.ui.screen
 
-import com.drabera.acetimetracker.data.model.Category
-
-private class ItemContentTypeLookup(
-    private val contentType: (Category) -> Any?,
-    private val items: List<Category>
+/**
+ * Serves both the categories list (Category items) and the timesheet history list (Any? items).
+ */
+internal class ItemContentTypeLookup<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>
 ) : (Int) -> Any? {
     /**
-     * Maps a list index to its category's content type; an out-of-range index throws.
+     * Maps a list index to its item's content type; an out-of-range index throws.
+     * Same index rule as the key lookup: out of range throws before contentType runs.
      */
     override fun invoke(index: Int): Any? {
         return contentType(items[index])

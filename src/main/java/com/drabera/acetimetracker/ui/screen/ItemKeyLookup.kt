@@ -1,13 +1,15 @@
 package com.drabera.acetimetracker.ui.screen
 
-import com.drabera.acetimetracker.data.model.Category
-
-private class ItemKeyLookup(
-    private val key: (Category) -> Any,
-    private val items: List<Category>
+/**
+ * Serves both the categories list (Category items) and the timesheet history list (Any? items).
+ */
+internal class ItemKeyLookup<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>
 ) : (Int) -> Any {
     /**
-     * Maps a list index to its category's key; an out-of-range index throws.
+     * Maps a list index to its item's key; an out-of-range index throws.
+     * The index must be within 0 until items.size, or items[index] throws.
      */
     override fun invoke(index: Int): Any {
         return key(items[index])

@@ -5,6 +5,6 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer animation ends, so it must run in a coroutine.
  */
-private suspend fun openMainDrawer(drawerState: DrawerState) = drawerState.open()
+internal suspend fun openMainDrawer(drawerState: DrawerState) = drawerState.open()
 
-private suspend fun closeMainDrawer(drawerState: DrawerState) = drawerState.close()
+internal suspend fun closeMainDrawer(drawerState: DrawerState) = drawerState.close()

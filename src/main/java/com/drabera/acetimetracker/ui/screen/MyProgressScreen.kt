@@ -48,11 +48,12 @@ import com.drabera.acetimetracker.ui.components.AceCard
 import com.drabera.acetimetracker.ui.components.AceTopBar
 import com.drabera.acetimetracker.ui.components.SectionLabel
 import com.drabera.acetimetracker.ui.components.StatTile
-import com.drabera.acetimetracker.ui.theme.accentEmerald
-import com.drabera.acetimetracker.ui.theme.aceRed
+import com.drabera.acetimetracker.ui.theme.AccentEmerald
+import com.drabera.acetimetracker.ui.theme.AceRed
 import com.drabera.acetimetracker.util.Resource
 import com.drabera.acetimetracker.util.TimeUtils
 
+/** MyProgressScreen(categoriesState: Resource<List<Category>>, timesheetsState: Resource<List<TimesheetEntry>>, onBackClick: () -> Unit) */
 @Composable
 fun MyProgressScreen(
     categoriesState: Resource<List<Category>>,
@@ -162,14 +163,14 @@ fun MyProgressScreen(
                         label = "Time tracked",
                         value = TimeUtils.formatDurationShort(totalMillis),
                         icon = PhosphorIcons.Regular.Clock,
-                        accent = aceRed,
+                        accent = AceRed,
                         modifier = Modifier.weight(1f)
                     )
                     StatTile(
                         label = "Goals met",
                         value = if (goalCount > 0) "$goalMet / $goalCount" else "—",
                         icon = PhosphorIcons.Regular.Target,
-                        accent = accentEmerald,
+                        accent = AccentEmerald,
                         modifier = Modifier.weight(1f)
                     )
                 }
@@ -190,7 +191,7 @@ fun MyProgressScreen(
                     SectionLabel("Tap to view sessions")
                 }
                 item {
-                    AceCard(Modifier.fillMaxWidth(), padding = PaddingValues(vertical = 4.dp)) {
+                    AceCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(vertical = 4.dp)) {
                         // Categories with no tracked time sort as zero. The sort is stable, so
                         // ties keep their incoming order.
                         val sorted = categories.sortedByDescending { hoursByCategory[it.name] ?: 0f }
@@ -219,7 +220,7 @@ fun MyProgressScreen(
 
             item {
                 SectionLabel(
-                    title = "${selectedCategory ?: "All sessions"} · ${filteredSessions.size}",
+                    text = "${selectedCategory ?: "All sessions"} · ${filteredSessions.size}",
                     modifier = Modifier.padding(top = 4.dp)
                 )
             }
@@ -250,7 +251,7 @@ fun MyProgressScreen(
             ) { entry ->
                 TimesheetEntryCard(
                     entry = entry,
-                    color = categories.find { it.name == entry.category }?.color
+                    color = categories.find { it.name == entry.category }?.colorHex
                 )
             }
         }
@@ -264,14 +265,14 @@ fun TimesheetEntryCard(entry: TimesheetEntry, color: String? = null) {
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // A 5dp corner radius on a 10dp box draws a circle. aceRed is used when no color is
+            // A 5dp corner radius on a 10dp box draws a circle. AceRed is used when no color is
             // given.
             Box(
                 Modifier
                     .size(10.dp)
                     .clip(RoundedCornerShape(5.dp))
                     .background(
-                        color?.let { parseHexColor(it) } ?: aceRed
+                        color?.let { parseHexColor(it) } ?: AceRed
                     )
             )
             Spacer(Modifier.width(8.dp))

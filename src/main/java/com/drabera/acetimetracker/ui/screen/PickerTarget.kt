@@ -3,6 +3,6 @@ package com.drabera.acetimetracker.ui.screen
 /**
  * Names which start or end date or time value a picker edits.
  */
-private enum class PickerTarget {
+internal enum class PickerTarget {
     StartDate, StartTime, EndDate, EndTime
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * value identifies the option apart from its label and description.
  */
-private data class ThemeOption(
+internal data class ThemeOption(
     val value: String,
     val label: String,
     val description: String,

@@ -23,7 +23,7 @@ class AuthViewModel(
     private val _passwordResetState = MutableLiveData<Resource<Unit>>()
     val passwordResetState: LiveData<Resource<Unit>> = _passwordResetState
 
-    fun isUserLoggedIn(): Boolean = authRepository.isAuthenticated
+    fun isUserLoggedIn(): Boolean = authRepository.isAuthenticated()
 
     fun getCurrentUserId(): String = authRepository.getCurrentUserId()
 

@@ -439,12 +439,12 @@ class TimerViewModel @JvmOverloads constructor(
         val entry = TimesheetEntry(
             id = if (isStopwatch) stopwatchEntryId else pomodoroEntryId,
             category = category,
-            clockInDate = TimeUtils.formatDate(start),
-            clockInTime = TimeUtils.formatTime(start),
-            clockOutDate = TimeUtils.formatDate(end),
-            clockOutTime = TimeUtils.formatTime(end),
-            editedTotal = durationMs,
-            notes = if (isStopwatch) "Stopwatch session"
+            startDate = TimeUtils.formatDate(start),
+            startTime = TimeUtils.formatTime(start),
+            endDate = TimeUtils.formatDate(end),
+            endTime = TimeUtils.formatTime(end),
+            timeSpent = durationMs,
+            description = if (isStopwatch) "Stopwatch session"
             else "Focus session ($pomodoroRoundsCompleted rounds)",
             zoneId = TimeUtils.currentZoneId()
         )

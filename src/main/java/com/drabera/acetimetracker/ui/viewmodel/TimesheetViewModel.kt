@@ -196,7 +196,7 @@ class TimesheetViewModel(
         // message is shown to the user.
         val entry = try {
             EntryEditor.build(
-                base = editingEntry,
+                original = editingEntry,
                 userId = userId,
                 category = category,
                 startDate = startDate,

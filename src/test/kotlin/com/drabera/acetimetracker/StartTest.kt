@@ -1,0 +1,49 @@
+package com.drabera.acetimetracker
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import com.drabera.acetimetracker.ui.activity.LoginActivity
+import com.drabera.acetimetracker.ui.activity.SplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/** Saves the activity's window as a PNG under target/. */
+fun screenshot(activity: Activity, name: String) {
+    val view = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/** The start, as the host does it: the launcher activity, the main looper past the splash, the screen it lands on. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class StartTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun splashOpensLoginWhenSignedOut() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, next.component?.className)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, next).setup().get()
+        compose.onNodeWithText("Forgot password?").assertExists()
+        screenshot(login, "start")
+    }
+}
