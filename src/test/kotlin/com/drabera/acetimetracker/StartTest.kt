@@ -6,9 +6,12 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.FirebaseApp
 import com.drabera.acetimetracker.ui.activity.LoginActivity
 import com.drabera.acetimetracker.ui.activity.SplashActivity
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +38,13 @@ fun screenshot(activity: Activity, name: String) {
 class StartTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    /** A new process: the stand-ins' in-memory sign-in of earlier tests in this JVM is gone. */
+    @Before
+    fun freshProcess() {
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(ApplicationProvider.getApplicationContext())
+    }
 
     @Test
     fun splashOpensLoginWhenSignedOut() {

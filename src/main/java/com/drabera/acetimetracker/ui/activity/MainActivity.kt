@@ -93,7 +93,8 @@ class MainActivity : ComponentActivity() {
                                 message = timer.message,
                                 onMessageShown = timer::consumeMessage,
                                 onCreateCategoryClick = { open(Destination.Categories.name) },
-                                onBackClick = goToday,
+                                // The leave dialog's "Pause and leave" promises the pause.
+                                onBackClick = { timer.pauseAll(); goToday() },
                             )
                         }
                         Destination.MyProgress.name -> {

@@ -95,11 +95,9 @@ object ComposableSingletonsRegistrationScreen {
             )
         }
     ) as @Composable () -> Unit
-    // Content of the demo-login card
-    internal val `lambda$-20991082`: @Composable ColumnScope.() -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
-        -20991082,
-        false,
-        @Composable { _: ColumnScope ->
+    // Content of the demo-login card. Plain lambdas here: Kotlin's cast to a receiver lambda type checks the
+    // arity, and a composableLambdaInstance reports 2 (no receiver), which fails the cast when the class loads.
+    internal val `lambda$-20991082`: @Composable ColumnScope.() -> Unit = {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -133,12 +131,8 @@ object ComposableSingletonsRegistrationScreen {
                 }
             }
         }
-    ) as @Composable ColumnScope.() -> Unit
     // Label of the sign-in text button
-    internal val `lambda$1739367463`: @Composable RowScope.() -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
-        1739367463,
-        false,
-        @Composable { _: RowScope ->
+    internal val `lambda$1739367463`: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Sign In",
                 style = MaterialTheme.typography.bodyMedium,
@@ -146,5 +140,4 @@ object ComposableSingletonsRegistrationScreen {
                 color = AceRed
             )
         }
-    ) as @Composable RowScope.() -> Unit
 }
