@@ -5,10 +5,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
+import com.drabera.acetimetracker.data.repository.AuthRepository
 import com.drabera.acetimetracker.ui.activity.LoginActivity
+import com.drabera.acetimetracker.ui.activity.MainActivity
 import com.drabera.acetimetracker.ui.activity.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -49,11 +52,20 @@ class StartTest {
     @Test
     fun splashOpensLoginWhenSignedOut() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        compose.onNodeWithContentDescription("AceTimeTracker logo").assertExists()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, next.component?.className)
         val login = Robolectric.buildActivity(LoginActivity::class.java, next).setup().get()
         compose.onNodeWithText("Forgot password?").assertExists()
         screenshot(login, "start")
+    }
+
+    @Test
+    fun splashOpensMainWhenSignedIn() {
+        AuthRepository().loginTestAccount { }
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
     }
 }
