@@ -35,9 +35,12 @@ class FirebaseAuth private constructor() {
     var currentUser: FirebaseUser? = null
         private set
 
+    /** Refuses an email not of the form name@domain, a password under six characters and a taken email. */
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> = Tasks.call(worker) {
         val key = email.lowercase()
-        if (key in accounts) throw FirebaseException("The email address is already in use by another account.")
+        if (!EMAIL.matches(key)) throw FirebaseException("Enter an email of the form name@domain")
+        if (password.length < 6) throw FirebaseException("Use a password of at least 6 characters")
+        if (key in accounts) throw FirebaseException("An account with this email already exists")
         val account = Account(FirebaseUser(UUID.randomUUID().toString().replace("-", ""), key), password)
         accounts[key] = account
         signIn(account.user)
@@ -45,7 +48,7 @@ class FirebaseAuth private constructor() {
 
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> = Tasks.call(worker) {
         val account = accounts[email.lowercase()] ?: throw FirebaseException(NO_USER)
-        if (account.password != password) throw FirebaseException("The password is invalid or the user does not have a password.")
+        if (account.password != password) throw FirebaseException("Wrong password")
         signIn(account.user)
     }
 
@@ -79,7 +82,8 @@ class FirebaseAuth private constructor() {
     private fun notifyListeners() = listeners.forEach { listener -> main.post { listener.onAuthStateChanged(this) } }
 
     companion object {
-        private const val NO_USER = "There is no user record corresponding to this identifier. The user may have been deleted."
+        private const val NO_USER = "No account with this email"
+        private val EMAIL = Regex("[^@\\s]+@[^@\\s]+")
         private val instances = IdentityHashMap<FirebaseApp, FirebaseAuth>()
 
         @JvmStatic

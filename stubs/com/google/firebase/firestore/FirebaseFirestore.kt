@@ -84,7 +84,7 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
     fun update(field: String, value: Any?, vararg moreFieldsAndValues: Any?): Task<Void> {
         val fields = (listOf(field, value) + moreFieldsAndValues).chunked(2).associate { (name, v) -> name as String to encodeValue(v) }
         return firestore.write {
-            val old = firestore.documents[path] ?: throw FirebaseException("NOT_FOUND: No document to update: $path")
+            val old = firestore.documents[path] ?: throw FirebaseException("Nothing to update at $path")
             firestore.documents[path] = old + fields
         }
     }

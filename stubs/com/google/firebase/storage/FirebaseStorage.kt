@@ -49,7 +49,7 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
 
     val downloadUrl: Task<Uri>
         get() = Tasks.call(storage.worker) {
-            if (!file.isFile) throw FirebaseException("Object does not exist at location.")
+            if (!file.isFile) throw FirebaseException("No file stored at $path")
             Uri.fromFile(file)
         }
 }

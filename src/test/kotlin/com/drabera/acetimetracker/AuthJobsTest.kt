@@ -76,7 +76,7 @@ class AuthJobsTest {
         compose.onNodeWithText("Email Address").performTextInput("ann@example.com")
         compose.onNodeWithText("Password").performTextInput("wrong")
         compose.onNodeWithText("Sign In").performClick()
-        waitText("The password is invalid")
+        waitText("Wrong password")
         screenshot(activity, "auth-signin-error")
         compose.onNodeWithText("Password").performTextReplacement("secret1")
         compose.onNodeWithText("Sign In").performClick()
@@ -101,18 +101,22 @@ class AuthJobsTest {
     }
 
     @Test
-    fun registerShowsBlankAndMismatchErrorsThenSignsIn() {
+    fun registerShowsBlankMismatchAndBadEmailErrorsThenSignsIn() {
         val activity = login()
         compose.onNodeWithText("Sign Up").performScrollTo().performClick()
         compose.onNodeWithText("Sign Up").performScrollTo().performClick()
         compose.onNodeWithText("Please fill in all fields").assertExists()
-        compose.onNodeWithText("Email Address").performTextInput("new@example.com")
+        compose.onNodeWithText("Email Address").performTextInput("ann.example.com")
         compose.onNodeWithText("Password").performTextInput("secret1")
         compose.onNodeWithText("Confirm Password").performTextInput("secret2")
         compose.onNodeWithText("Sign Up").performScrollTo().performClick()
         compose.onNodeWithText("Passwords do not match").assertExists()
         screenshot(activity, "auth-register-mismatch")
         compose.onNodeWithText("Confirm Password").performTextReplacement("secret1")
+        compose.onNodeWithText("Sign Up").performScrollTo().performClick()
+        waitText("Enter an email of the form name@domain")
+        screenshot(activity, "auth-register-bad-email")
+        compose.onNodeWithText("Email Address").performTextReplacement("new@example.com")
         compose.onNodeWithText("Sign Up").performScrollTo().performClick()
         opensMain(activity)
         assertEquals("new@example.com", FirebaseAuth.getInstance().currentUser?.email)
@@ -128,7 +132,7 @@ class AuthJobsTest {
         compose.onNodeWithText("Forgot password?").performClick()
         compose.onNodeWithText("Reset Password").assertExists()
         compose.onNodeWithText("Send Reset Link").performClick()
-        waitText("There is no user record")
+        waitText("No account with this email")
         compose.onNode(hasAnyAncestor(isDialog()) and hasSetTextAction()).performTextReplacement("bob@example.com")
         compose.onNodeWithText("Send Reset Link").performClick()
         waitText("A password reset link has been sent to your email.")

@@ -66,7 +66,7 @@ class AuthRulesTest {
         assertEquals(TEST_USER_ID, repo.getCurrentUserId())
         assertEquals(TEST_USER_EMAIL, repo.getCurrentUserEmail())
         // A test email with a wrong password goes on to Firebase, where it has no account.
-        assertTrue(error(states { repo.login(TEST_USER_EMAIL, "wrong", it) }).startsWith("There is no user record"))
+        assertTrue(error(states { repo.login(TEST_USER_EMAIL, "wrong", it) }).startsWith("No account"))
         // Registering a test email opens its mock session (same id) whatever the password; its reset succeeds at once.
         assertEquals(Resource.Success(AuthUser(TEST_USER_ID, TEST_STUDENT_EMAIL, true)), states { repo.register("Student@School.example", "x", it) }.last())
         assertEquals(TEST_STUDENT_EMAIL, repo.getCurrentUserEmail())
@@ -84,7 +84,7 @@ class AuthRulesTest {
         assertEquals(AuthUser(auth.currentUser!!.uid, "eve@example.com"), user)
         assertFalse(repo.isMockSession())
         assertEquals(user.userId, repo.getCurrentUserId())
-        assertTrue(error(states { repo.register("eve@example.com", "other", it) }).contains("already in use"))
+        assertTrue(error(states { repo.register("eve@example.com", "other1", it) }).contains("already exists"))
         // A mock session opened over Firebase wins; an empty stored one falls back to Firebase.
         states { repo.loginTestAccount(onResult = it) }
         assertEquals(TEST_USER_ID, repo.getCurrentUserId())
@@ -110,7 +110,7 @@ class AuthRulesTest {
         assertEquals("", repo.getCurrentUserId())
         assertEquals("", repo.getCurrentUserEmail())
         assertEquals(listOf(Resource.Error("Test sign-in is unavailable in this build")), states { repo.loginTestAccount(onResult = it) })
-        assertTrue(error(states { repo.login(TEST_USER_EMAIL, TEST_USER_PASSWORD, it) }).startsWith("There is no user record"))
+        assertTrue(error(states { repo.login(TEST_USER_EMAIL, TEST_USER_PASSWORD, it) }).startsWith("No account"))
     }
 
     @Test

@@ -68,9 +68,7 @@ import com.drabera.acetimetracker.util.Resource
 private val categoryColors = listOf("#DC2626", "#F97316", "#F59E0B", "#10B981", "#2563EB", "#6366F1", "#475569")
 
 /**
- * CategoriesScreen(categoriesState, addCategoryState, onBack, onAddCategory, onDeleteCategory,
- * updateCategoryState, favoriteIds, onUpdateCategory, onToggleFavorite, onResetSaveState): the
- * category list in the order given (favourites first), with add / edit forms and a delete
+ * The category list in the order given (favourites first), with add / edit forms and a delete
  * confirmation. A null list state shows progress like Loading.
  */
 @Composable
@@ -241,10 +239,7 @@ fun CategoriesScreen(
     }
 }
 
-/**
- * CategoryCard(category, onCardClick, onDeleteClick, isFavorite, onFavoriteClick): one category
- * in its colour with name, description and goals, a favourite toggle and delete.
- */
+/** One category in its colour with name, description and goals, a favourite toggle and delete. */
 @Composable
 fun CategoryCard(
     category: Category,

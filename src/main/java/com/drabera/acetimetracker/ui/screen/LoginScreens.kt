@@ -43,11 +43,7 @@ import com.drabera.acetimetracker.ui.components.AceCard
 import com.drabera.acetimetracker.ui.theme.AceRed
 import com.drabera.acetimetracker.util.Resource
 
-/**
- * LoginScreen(loginState: Resource<AuthUser>?, passwordResetState: Resource<Unit>?, showDemo: Boolean,
- * onLogin: (email, password) -> Unit, onDemoLogin: () -> Unit, onSendPasswordReset: (email) -> Unit,
- * onSignUpClick: () -> Unit) — the sign-in form with its reset dialog; LoginActivity calls it.
- */
+/** The sign-in form with its reset dialog; LoginActivity calls it. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LoginScreen(
@@ -181,11 +177,7 @@ private fun ResetPasswordDialog(
     )
 }
 
-/**
- * RegistrationScreen(registerState: Resource<AuthUser>?, showDemo: Boolean,
- * onRegister: (email, password, confirmPassword) -> Unit, onDemoLogin: () -> Unit,
- * onSignInClick: () -> Unit) — the sign-up form; LoginActivity calls it.
- */
+/** The sign-up form; LoginActivity calls it. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RegistrationScreen(

@@ -82,9 +82,8 @@ private val drawerItems = listOf(
 private val bottomTabs = listOf("Today", "Timer", "Timesheet", "Reports")
 
 /**
- * MainScreen(selected, onNavigate, onLogout, content): the navigation drawer over every
- * Destination, the bottom bar on the four tabs and the log-out confirmation around [content].
- * Screens are keyed by Destination name or "Reports"; [content] gets a callback opening the drawer.
+ * The navigation drawer over every Destination, the bottom bar on the four tabs and the log-out
+ * confirmation around [content]. Screens are keyed by Destination name or "Reports"; [content] gets a callback opening the drawer.
  */
 @Composable
 fun MainScreen(
@@ -152,9 +151,8 @@ fun MainScreen(
 }
 
 /**
- * TodayScreen(entries, categoriesState, syncStatus, onMenuClick, onNavigate, onRetrySync): the home
- * tab with today's and this week's time, the streak, the session actions, the sync status and the
- * categories with today's hours. onNavigate takes the same keys as MainScreen.
+ * The home tab with today's and this week's time, the streak, the session actions, the sync status
+ * and the categories with today's hours. onNavigate takes the same keys as MainScreen.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

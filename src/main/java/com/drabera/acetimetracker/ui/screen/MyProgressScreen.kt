@@ -53,7 +53,6 @@ import com.drabera.acetimetracker.ui.theme.AceRed
 import com.drabera.acetimetracker.util.Resource
 import com.drabera.acetimetracker.util.TimeUtils
 
-/** MyProgressScreen(categoriesState: Resource<List<Category>>, timesheetsState: Resource<List<TimesheetEntry>>, onBackClick: () -> Unit) */
 @Composable
 fun MyProgressScreen(
     categoriesState: Resource<List<Category>>,

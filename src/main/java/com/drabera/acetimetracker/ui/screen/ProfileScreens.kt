@@ -51,8 +51,8 @@ import com.drabera.acetimetracker.ui.viewmodel.ProfileViewModel
 import com.drabera.acetimetracker.util.Resource
 
 /**
- * ProfileRoute(viewModel: ProfileViewModel, onBack: () -> Unit) — the profile and its edit screen
- * (edit state kept here); MainActivity calls it for Destination.Profile.
+ * The profile and its edit screen (edit state kept here); MainActivity calls it for
+ * Destination.Profile.
  */
 @Composable
 fun ProfileRoute(viewModel: ProfileViewModel, onBack: () -> Unit) {
@@ -99,10 +99,7 @@ fun ProfileRoute(viewModel: ProfileViewModel, onBack: () -> Unit) {
     }
 }
 
-/**
- * ProfileScreen(profileState: Resource<UserProfile>?, onBack: () -> Unit, onEditClick: (UserProfile) -> Unit)
- * — picture or avatar, display name and email; null (not loaded yet) shows as Loading.
- */
+/** Picture or avatar, display name and email; null (not loaded yet) shows as Loading. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileScreen(
@@ -167,9 +164,8 @@ fun ProfileScreen(
 }
 
 /**
- * EditProfileScreen(profile: UserProfile, updateState: Resource<Unit>?, uploadState: Resource<String>?,
- * onBack: () -> Unit, onPickImage: (Uri) -> Unit, onSave: (displayName, email, profilePictureUrl) -> Unit)
- * — fields prefilled from profile; a picture picked here replaces the shown one once its upload succeeds.
+ * Fields prefilled from the profile; a picture picked here replaces the shown one once its upload
+ * succeeds.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -81,7 +81,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** ReportsScreen(entries: List<TimesheetEntry>, categories: List<Category>, onBackClick: () -> Unit, modifier: Modifier = Modifier, onStartSession: () -> Unit = {}) */
 @Composable
 fun ReportsScreen(
     entries: List<TimesheetEntry>,

@@ -71,10 +71,8 @@ private val themeOptions = listOf(
 )
 
 /**
- * SettingsScreen(currentTheme, notificationsEnabled, onBack, onThemeSelected, onNotificationsChanged,
- * reminder, systemNotificationsAllowed, onReminderChanged, onPickReminderTime,
- * onOpenNotificationSettings): theme, timer notifications and the daily reminder. The theme and
- * the notification switch are read once by the caller, so their choices are also held here.
+ * Theme, timer notifications and the daily reminder. The theme and the notification switch are
+ * read once by the caller, so their choices are also held here.
  */
 @Composable
 fun SettingsScreen(

@@ -31,8 +31,6 @@ import com.drabera.acetimetracker.ui.theme.AccentEmerald
 import com.drabera.acetimetracker.util.TimeUtils
 
 /**
- * TimesheetHistoryCard(entry: TimesheetEntry, onImageClick: () -> Unit, onDeleteClick: () -> Unit, onEditClick: () -> Unit, onRepeatClick: () -> Unit)
- *
  * One history entry: category, dates and times, duration, description and photo, with edit,
  * track-again and delete actions. ItemContent calls it positionally with its click handlers.
  */

@@ -85,17 +85,13 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * LogEntryScreen(viewModel: TimesheetViewModel, onBack: () -> Unit, onSaved: () -> Unit = {})
- *
  * Loads the categories itself. While viewModel.editingEntry is set the form is prefilled and saves
- * over that entry. After a successful save the edit ends, the form resets, the history reloads and
- * onSaved runs.
+ * over that entry. After a successful save the edit ends, the form resets and the history reloads.
  */
 @Composable
 fun LogEntryScreen(
     viewModel: TimesheetViewModel,
     onBack: () -> Unit,
-    onSaved: () -> Unit = {},
 ) {
     val categoriesState by viewModel.categoriesState.observeAsState()
     val saveState by viewModel.saveEntryState.observeAsState()
@@ -137,7 +133,6 @@ fun LogEntryScreen(
         description = ""
         viewModel.loadTimesheets()
         scope.launch { snackbarHostState.showSnackbar(message) }
-        onSaved()
     }
 
     Scaffold(
@@ -341,8 +336,6 @@ private fun EntryTimePickerDialog(initialTime: String, onDismiss: () -> Unit, on
 }
 
 /**
- * TimesheetHistoryScreen(viewModel: TimesheetViewModel, onBack: () -> Unit, onEditEntry: () -> Unit, onRepeat: (TimesheetEntry) -> Unit)
- *
  * Loads the entries itself. Edit calls viewModel.beginEdit, then onEditEntry (open the log form);
  * repeat hands the entry to onRepeat (TimerViewModel.trackAgain with its category, then the Timer
  * tab); delete asks first, then calls deleteTimesheet and shows its result.
