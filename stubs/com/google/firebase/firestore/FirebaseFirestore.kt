@@ -68,7 +68,7 @@ class CollectionReference internal constructor(firestore: FirebaseFirestore, pat
 class DocumentReference internal constructor(private val firestore: FirebaseFirestore, private val path: String) {
     fun collection(collectionPath: String): CollectionReference = CollectionReference(firestore, "$path/$collectionPath")
 
-    fun get(source: Source = Source.DEFAULT): Task<DocumentSnapshot> =
+    fun get(): Task<DocumentSnapshot> =
         firestore.run { DocumentSnapshot(path.substringAfterLast('/'), firestore.documents[path]) }
 
     /** [data] is a Map or an object whose getters give the fields; [options] merge keeps fields not given. */

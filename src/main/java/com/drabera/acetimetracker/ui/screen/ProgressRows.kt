@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
@@ -22,10 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.drabera.acetimetracker.data.model.Category
-import com.drabera.acetimetracker.report.CategoryReport
-import com.drabera.acetimetracker.ui.components.AceCard
 import com.drabera.acetimetracker.ui.theme.AceRed
-import com.drabera.acetimetracker.util.TimeUtils
 import java.util.Locale
 
 /** A category colour such as "#DC2626"; a missing or bad value falls back to the brand red. */
@@ -59,17 +55,5 @@ fun CategoryProgressRow(category: Category, hoursTracked: Float, modifier: Modif
             color = color,
             trackColor = MaterialTheme.colorScheme.surfaceVariant,
         )
-    }
-}
-
-/** A report category's name and tracked time, with a bar of its goal share when it has a goal. */
-@Composable
-fun CategoryTotalRow(report: CategoryReport, modifier: Modifier = Modifier) {
-    AceCard(modifier) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(report.name.ifBlank { "Uncategorized" }, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleSmall)
-            Text(TimeUtils.formatDurationShort(report.trackedMillis), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
-        }
-        report.goalFraction?.let { LinearProgressIndicator(progress = { it }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp)) }
     }
 }

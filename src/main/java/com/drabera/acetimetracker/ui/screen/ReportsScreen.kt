@@ -322,7 +322,7 @@ private fun LazyListScope.reportsContent(
         item { Text("Category totals", style = MaterialTheme.typography.titleMedium) }
         item { Text("Tracked time per category in this range.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
         // One row per category, in the order the report lists them.
-        items(report.categories) { CategoryTotalRow(it, Modifier.fillMaxWidth()) }
+        items(report.categories) { CategoryGoalCard(it, Modifier.fillMaxWidth()) }
         if (report.sessions.isEmpty()) item { AceCard(Modifier.fillMaxWidth()) { Text("No sessions in the selected range.", color = MaterialTheme.colorScheme.onSurfaceVariant) } }
         if (report.invalidEntryCount > 0) item { Text("${report.invalidEntryCount} record(s) with invalid dates or durations omitted.", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
     }

@@ -86,7 +86,8 @@ import java.util.Locale
 
 /**
  * Loads the categories itself. While viewModel.editingEntry is set the form is prefilled and saves
- * over that entry. After a successful save the edit ends, the form resets and the history reloads.
+ * over that entry. After a successful save the edit ends and the form resets; the stored change
+ * reloads the history.
  */
 @Composable
 fun LogEntryScreen(
@@ -131,7 +132,6 @@ fun LogEntryScreen(
         endDate = startDate
         endTime = startTime
         description = ""
-        viewModel.loadTimesheets()
         scope.launch { snackbarHostState.showSnackbar(message) }
     }
 
