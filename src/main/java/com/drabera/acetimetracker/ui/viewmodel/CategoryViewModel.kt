@@ -13,8 +13,9 @@ import com.drabera.acetimetracker.util.Resource
 
 /**
  * Owns the category list and category mutations (add / update / delete) for the signed-in
- * user. Every async operation snapshots the userId before its call and ignores the
- * callback if the user changed mid-flight, so a result can never leak across accounts.
+ * user. Every async operation snapshots the userId before its call and drops the callback's
+ * result if the user changed mid-flight, so a result can never leak across accounts; a dropped
+ * write's state is cleared, so its re-entrancy guard opens again.
  */
 class CategoryViewModel(
     private val categoryRepository: CategoryRepository = CategoryRepository(),
@@ -128,6 +129,8 @@ class CategoryViewModel(
                 _addCategoryState.value = result
                 // Refetch so a successful save shows up in the category list.
                 if (result is Resource.Success) loadCategories()
+            } else {
+                _addCategoryState.value = null
             }
         }
     }
@@ -163,6 +166,8 @@ class CategoryViewModel(
             if (authRepository.getCurrentUserId() == userId) {
                 _updateCategoryState.value = result
                 if (result is Resource.Success) loadCategories()
+            } else {
+                _updateCategoryState.value = null
             }
         }
     }
@@ -182,6 +187,8 @@ class CategoryViewModel(
             if (authRepository.getCurrentUserId() == userId) {
                 _deleteCategoryState.value = result
                 if (result is Resource.Success) loadCategories()
+            } else {
+                _deleteCategoryState.value = null
             }
         }
     }
