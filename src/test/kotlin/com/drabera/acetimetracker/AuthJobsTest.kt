@@ -1,17 +1,14 @@
 package com.drabera.acetimetracker
 
-import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import com.drabera.acetimetracker.data.repository.AuthRepository
 import com.drabera.acetimetracker.ui.activity.LoginActivity
 import com.drabera.acetimetracker.ui.activity.MainActivity
@@ -42,26 +39,18 @@ class AuthJobsTest {
     val compose = createEmptyComposeRule()
 
     @Before
-    fun cleanBackend() {
-        FirebaseApp.clearInstancesForTest()
-        FirebaseApp.initializeApp(ApplicationProvider.getApplicationContext())
-    }
+    fun cleanBackend() = freshBackend()
 
     /** FirebaseApp outlives the test: other classes start signed out. */
     @After
     fun signOut() = FirebaseAuth.getInstance().signOut()
 
-    private fun <T> done(task: Task<T>): Task<T> = task.also { compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); it.isComplete } }
-
-    private fun waitText(text: String) = compose.waitUntil(5_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun <T> done(task: Task<T>): Task<T> = task.also { compose.waitUntil(5_000) { idle(); it.isComplete } }
 
     private fun login(): LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
     private fun opensMain(login: LoginActivity) {
-        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); login.isFinishing }
+        compose.waitUntil(5_000) { idle(); login.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
     }
 
@@ -76,7 +65,7 @@ class AuthJobsTest {
         compose.onNodeWithText("Email Address").performTextInput("ann@example.com")
         compose.onNodeWithText("Password").performTextInput("wrong")
         compose.onNodeWithText("Sign In").performClick()
-        waitText("Wrong password")
+        compose.waitText("Wrong password", substring = true)
         screenshot(activity, "auth-signin-error")
         compose.onNodeWithText("Password").performTextReplacement("secret1")
         compose.onNodeWithText("Sign In").performClick()
@@ -90,7 +79,7 @@ class AuthJobsTest {
         compose.onNodeWithText("Explore the demo").performScrollTo().performClick()
         opensMain(activity)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitText("Documentation")
+        compose.waitText("Documentation", substring = true)
         compose.onNodeWithText("Development").assertExists()
         screenshot(main, "auth-demo-main")
         assertNull(FirebaseAuth.getInstance().currentUser)
@@ -114,7 +103,7 @@ class AuthJobsTest {
         screenshot(activity, "auth-register-mismatch")
         compose.onNodeWithText("Confirm Password").performTextReplacement("secret1")
         compose.onNodeWithText("Sign Up").performScrollTo().performClick()
-        waitText("Enter an email of the form name@domain")
+        compose.waitText("Enter an email of the form name@domain", substring = true)
         screenshot(activity, "auth-register-bad-email")
         compose.onNodeWithText("Email Address").performTextReplacement("new@example.com")
         compose.onNodeWithText("Sign Up").performScrollTo().performClick()
@@ -132,10 +121,10 @@ class AuthJobsTest {
         compose.onNodeWithText("Forgot password?").performClick()
         compose.onNodeWithText("Reset Password").assertExists()
         compose.onNodeWithText("Send Reset Link").performClick()
-        waitText("No account with this email")
+        compose.waitText("No account with this email", substring = true)
         compose.onNode(hasAnyAncestor(isDialog()) and hasSetTextAction()).performTextReplacement("bob@example.com")
         compose.onNodeWithText("Send Reset Link").performClick()
-        waitText("A password reset link has been sent to your email.")
+        compose.waitText("A password reset link has been sent to your email.", substring = true)
         compose.onNodeWithText("Cancel").performClick()
         compose.onNodeWithText("Reset Password").assertDoesNotExist()
         assertTrue(!activity.isFinishing)

@@ -2,7 +2,6 @@ package com.drabera.acetimetracker
 
 import android.content.Context
 import android.content.pm.ApplicationInfo
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.drabera.acetimetracker.data.model.AuthUser
 import com.drabera.acetimetracker.data.repository.AuthRepository
@@ -23,7 +22,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** AuthRepository's test accounts, mock sessions, id fallbacks and logout; AuthViewModel's checks. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,8 +32,7 @@ class AuthRulesTest {
 
     @Before
     fun cleanBackend() {
-        FirebaseApp.clearInstancesForTest()
-        FirebaseApp.initializeApp(context)
+        freshBackend()
         auth = FirebaseAuth.getInstance()
         repo = AuthRepository(auth)
     }
@@ -51,7 +48,7 @@ class AuthRulesTest {
         repeat(500) {
             if (states.last() !is Resource.Loading) return states
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
         }
         return states
     }

@@ -1,12 +1,10 @@
 package com.drabera.acetimetracker
 
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -28,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -45,7 +42,7 @@ class CategoryJobsTest {
     fun signIn() = AuthRepository().loginTestAccount { }
 
     private fun open() = Robolectric.buildActivity(CategoriesActivity::class.java).setup().also {
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Development").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitText("Development")
     }
 
     private fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasText(label) and hasSetTextAction())
@@ -144,7 +141,7 @@ class CategoryJobsTest {
     private fun stored(name: String): Category {
         var result: Resource<List<Category>>? = null
         CategoryRepository().fetchCategories(AuthRepository.TEST_USER_ID) { if (it !is Resource.Loading) result = it }
-        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); result != null }
+        compose.waitUntil(5_000) { idle(); result != null }
         return (result as Resource.Success).data.single { it.name == name }
     }
 }

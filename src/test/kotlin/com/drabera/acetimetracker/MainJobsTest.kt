@@ -1,6 +1,5 @@
 package com.drabera.acetimetracker
 
-import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -46,11 +44,6 @@ class MainJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun waitText(text: String) = compose.waitUntil(5_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun tab(name: String) =
         compose.onNode(hasText(name) and hasAnySibling(hasText(if (name == "Reports") "Today" else "Reports"))).performClick()
 
@@ -63,7 +56,7 @@ class MainJobsTest {
         val next = shadowOf(login).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component?.className)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        waitText("Development")
+        compose.waitText("Development")
         screenshot(main, "main-today")
         // Seeded: 5.5 h two days ago, 3 h yesterday, 2 h today.
         val today = LocalDate.now()
@@ -93,7 +86,7 @@ class MainJobsTest {
             if (item == "Timesheet") screenshot(main, "main-drawer")
             compose.onNode(hasText(item) and hasAnySibling(hasText(if (item == "About") "Settings" else "About"))).performClick()
             if ('.' in shows) assertEquals(shows, shadowOf(main).nextStartedActivity.component?.className)
-            else waitText(shows)
+            else compose.waitText(shows)
             if ('.' !in shows && item != "Today") main.onBackPressedDispatcher.onBackPressed()
         }
         compose.onNodeWithContentDescription("Open menu").performClick()

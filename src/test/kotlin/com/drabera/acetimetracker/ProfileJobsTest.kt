@@ -3,14 +3,11 @@ package com.drabera.acetimetracker
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,7 +20,6 @@ import com.drabera.acetimetracker.ui.activity.MainActivity
 import com.drabera.acetimetracker.ui.viewmodel.ProfileViewModel
 import com.drabera.acetimetracker.util.Resource
 import com.google.android.gms.tasks.Task
-import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertArrayEquals
@@ -50,14 +46,9 @@ class ProfileJobsTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before
-    fun cleanBackend() {
-        FirebaseApp.clearInstancesForTest()
-        FirebaseApp.initializeApp(context)
-    }
+    fun cleanBackend() = freshBackend()
 
     private fun <T> Task<T>.done(): T = also { task -> compose.waitUntil(5_000) { task.isComplete } }.result
-
-    private fun waitText(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openProfile(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -77,7 +68,7 @@ class ProfileJobsTest {
 
     /** Edits name and email, picks [photo] through the system picker and saves. */
     private fun edit(main: Activity, name: String, email: String, photo: Uri) {
-        waitText("Edit Profile Details")
+        compose.waitText("Edit Profile Details")
         compose.onNodeWithText("Edit Profile Details").performClick()
         compose.onNode(hasSetTextAction() and hasText("Display Name")).performTextReplacement(name)
         compose.onNode(hasSetTextAction() and hasText("Email Address")).performTextReplacement(email)
@@ -85,14 +76,10 @@ class ProfileJobsTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Profile picture").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Save Changes").performClick()
         // Back on the profile, reloaded.
-        waitText("Edit Profile Details")
+        compose.waitText("Edit Profile Details")
         compose.onNodeWithText(name).assertExists()
         compose.onNodeWithText(email).assertExists()
     }
-
-    private fun photo(name: String): Uri = Uri.fromFile(File(context.cacheDir, name).apply {
-        outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    })
 
     @Test
     fun signedInUserSeesAndEditsProfile() {
@@ -100,7 +87,7 @@ class ProfileJobsTest {
         val doc = FirebaseFirestore.getInstance().collection("users").document(uid)
         doc.set(mapOf("displayName" to "Pat", "email" to "pat@example.com", "minGoal" to 2.0)).done()
         val main = openProfile()
-        waitText("Pat")
+        compose.waitText("Pat")
         compose.onNodeWithText("pat@example.com").assertExists()
 
         val picked = photo("me.png")
@@ -136,10 +123,10 @@ class ProfileJobsTest {
     fun uploadErrorShows() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("err@example.com", "secret1").done()
         val main = openProfile()
-        waitText("Edit Profile Details")
+        compose.waitText("Edit Profile Details")
         compose.onNodeWithText("Edit Profile Details").performClick()
         pick(main, Uri.fromFile(File(context.cacheDir, "gone.png")))
-        waitText("Could not upload the profile photo. Please try again.")
+        compose.waitText("Could not upload the profile photo. Please try again.")
         screenshot(main, "profile-upload-error")
     }
 

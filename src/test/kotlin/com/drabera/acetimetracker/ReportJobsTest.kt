@@ -2,7 +2,6 @@ package com.drabera.acetimetracker
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -50,7 +49,7 @@ class ReportJobsTest {
     private fun until(cond: () -> Boolean) {
         repeat(200) {
             if (cond()) return
-            Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20); idle()
         }
         assertTrue(cond())
     }

@@ -9,9 +9,6 @@ import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -51,7 +48,6 @@ import java.time.DayOfWeek.MONDAY
 import java.time.DayOfWeek.THURSDAY
 import java.time.DayOfWeek.TUESDAY
 import java.time.DayOfWeek.WEDNESDAY
-import java.time.Duration
 import java.time.ZoneId
 import java.time.ZonedDateTime
 
@@ -70,13 +66,7 @@ class SettingsJobsTest {
 
     private fun open() = Robolectric.buildActivity(SettingsActivity::class.java).setup()
 
-    private fun background(activity: Activity): Int {
-        val view = activity.window.decorView
-        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-            .getPixel(20, view.height - 20)
-    }
-
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun background(activity: Activity): Int = render(activity).let { it.getPixel(20, it.height - 20) }
 
     @Test
     fun userSetsDarkThemeAndTimerNotificationsOff() {

@@ -1,14 +1,8 @@
 package com.drabera.acetimetracker
 
-import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.FirebaseApp
 import com.drabera.acetimetracker.data.repository.AuthRepository
 import com.drabera.acetimetracker.ui.activity.LoginActivity
 import com.drabera.acetimetracker.ui.activity.MainActivity
@@ -23,16 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
-import java.time.Duration
-
-/** Saves the activity's window as a PNG under target/. */
-fun screenshot(activity: Activity, name: String) {
-    val view = activity.window.decorView
-    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-    view.draw(Canvas(bitmap))
-    File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-}
 
 /** The start, as the host does it: the launcher activity, the main looper past the splash, the screen it lands on. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,16 +28,13 @@ class StartTest {
 
     /** A new process: the stand-ins' in-memory sign-in of earlier tests in this JVM is gone. */
     @Before
-    fun freshProcess() {
-        FirebaseApp.clearInstancesForTest()
-        FirebaseApp.initializeApp(ApplicationProvider.getApplicationContext())
-    }
+    fun freshProcess() = freshBackend()
 
     @Test
     fun splashOpensLoginWhenSignedOut() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         compose.onNodeWithContentDescription("AceTimeTracker logo").assertExists()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        idle(700)
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, next.component?.className)
         val login = Robolectric.buildActivity(LoginActivity::class.java, next).setup().get()
@@ -65,7 +46,7 @@ class StartTest {
     fun splashOpensMainWhenSignedIn() {
         AuthRepository().loginTestAccount { }
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        idle(700)
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
     }
 }

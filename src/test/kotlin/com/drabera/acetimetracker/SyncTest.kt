@@ -1,7 +1,6 @@
 package com.drabera.acetimetracker
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -19,7 +18,6 @@ import com.drabera.acetimetracker.data.repository.TimesheetRepository
 import com.drabera.acetimetracker.ui.activity.MainActivity
 import com.drabera.acetimetracker.util.Resource
 import com.google.android.gms.tasks.Task
-import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
@@ -31,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.time.LocalDate
@@ -48,16 +45,13 @@ class SyncTest {
     private val store by lazy { DurableStore(context) }
 
     @Before
-    fun cleanBackend() {
-        FirebaseApp.clearInstancesForTest()
-        FirebaseApp.initializeApp(context)
-    }
+    fun cleanBackend() = freshBackend()
 
     @After
     fun close() = store.close()
 
     private fun waitFor(check: () -> Boolean) = compose.waitUntil(5_000) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         check()
     }
 

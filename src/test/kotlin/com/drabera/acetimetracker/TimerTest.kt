@@ -5,11 +5,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -36,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,11 +46,7 @@ class TimerTest {
     @Before
     fun signIn() = AuthRepository().loginTestAccount {}
 
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun waitText(text: String) = compose.waitUntil(5_000) {
-        idle(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun tab(name: String) = compose.onNode(hasText(name) and hasAnySibling(hasText("Reports"))).performClick()
 
@@ -64,7 +57,7 @@ class TimerTest {
     fun stopwatchNotificationDraftAndSave() {
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         tab("Timer")
-        waitText("Design")
+        compose.waitText("Design")
         compose.onNodeWithText("Pomodoro").performClick()
         compose.onNodeWithText("50 min focus · 10 break").performClick()
         compose.onNodeWithText("50:00").assertExists()
@@ -108,14 +101,14 @@ class TimerTest {
         first.pause().stop().destroy()
         val second = Robolectric.buildActivity(MainActivity::class.java).setup()
         tab("Timer")
-        waitText("Paused draft restored. Resume or save when ready.")
+        compose.waitText("Paused draft restored. Resume or save when ready.")
         compose.onNodeWithText("Save 1m to Design").performClick()
-        waitText("Saved 1m to Design")
+        compose.waitText("Saved 1m to Design")
         screenshot(second.get(), "timer-saved")
         tab("Today")
-        waitText("2h 1m")
+        compose.waitText("2h 1m")
         tab("Timesheet")
-        waitText("Stopwatch session")
+        compose.waitText("Stopwatch session")
     }
 
     private class Saver {

@@ -3,10 +3,6 @@ package com.drabera.acetimetracker
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
@@ -24,7 +20,6 @@ import com.drabera.acetimetracker.data.repository.CategoryRepository
 import com.drabera.acetimetracker.data.repository.TimesheetRepository
 import com.drabera.acetimetracker.ui.activity.MainActivity
 import com.drabera.acetimetracker.util.Resource
-import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,7 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -54,15 +48,12 @@ class TimesheetJobsTest {
     private val lastMonth = today.minusMonths(1).withDayOfMonth(10)
 
     @Before
-    fun cleanBackend() {
-        FirebaseApp.clearInstancesForTest()
-        FirebaseApp.initializeApp(context)
-    }
+    fun cleanBackend() = freshBackend()
 
     private fun <T> await(start: ((Resource<T>) -> Unit) -> Unit): T {
         var result: Resource<T>? = null
         start { if (it !is Resource.Loading) result = it }
-        repeat(500) { if (result == null) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() } }
+        repeat(500) { if (result == null) { Thread.sleep(10); idle() } }
         return (result as Resource.Success).data
     }
 
@@ -75,12 +66,6 @@ class TimesheetJobsTest {
     }
 
     private fun entries(uid: String) = await<List<TimesheetEntry>> { TimesheetRepository().fetchTimesheets(uid, it) }
-
-    private fun photo(): Uri = File(context.cacheDir, "photo.png").also { file ->
-        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }.let(Uri::fromFile)
-
-    private fun waitFor(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** The topmost on-screen node with [text] (the closed drawer holds same-named rows off screen). */
     private fun tap(text: String) {
@@ -125,10 +110,10 @@ class TimesheetJobsTest {
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo()))
-        waitFor("Photo uploaded")
+        compose.waitText("Photo uploaded")
         screenshot(activity, "timesheet-log-form")
         tap("Save entry")
-        waitFor("Entry saved")
+        compose.waitText("Entry saved")
         compose.onNodeWithText("Select Category").assertExists()
 
         tap("Select Category")
@@ -138,7 +123,7 @@ class TimesheetJobsTest {
         pickHour("Start time", 9)
         pickHour("End time", 10)
         tap("Save entry")
-        waitFor("Select Category")
+        compose.waitText("Select Category")
 
         val (writing, coding) = entries(uid)
         assertEquals(listOf("Writing", "Coding"), listOf(writing.category, coding.category))
@@ -165,7 +150,7 @@ class TimesheetJobsTest {
         ).forEach { entry -> await<Unit> { TimesheetRepository().saveTimesheetEntry(uid, entry, it) } }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         tap("Timesheet")
-        waitFor("Old notes")
+        compose.waitText("Old notes")
         screenshot(activity, "timesheet-history")
         val order = listOf("Paper", "Standup", "Old notes").map { top(compose.onNodeWithText(it)) }
         assertEquals(order.sorted(), order)
@@ -188,7 +173,7 @@ class TimesheetJobsTest {
         compose.onNodeWithText("Old notes").assertExists()
         compose.onAllNodesWithContentDescription("Delete entry")[2].performClick()
         tap("Delete")
-        waitFor("Entry deleted")
+        compose.waitText("Entry deleted")
         compose.onNodeWithText("Old notes").assertDoesNotExist()
         assertEquals(listOf("Reading", "Coding"), entries(uid).map { it.category })
 
@@ -196,7 +181,7 @@ class TimesheetJobsTest {
         compose.onNodeWithText("Edit entry").assertExists()
         compose.onNodeWithText("Description").performTextReplacement("Paper review")
         tap("Save changes")
-        waitFor("Entry updated")
+        compose.waitText("Entry updated")
         val edited = entries(uid)
         assertEquals(listOf("Paper review", "Standup"), edited.map { it.description })
         assertEquals(3_600_000L, edited[0].timeSpent)
