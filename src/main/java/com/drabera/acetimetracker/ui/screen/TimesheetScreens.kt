@@ -102,14 +102,16 @@ fun LogEntryScreen(
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
 
-    // Keyed on the entry being edited: beginEdit prefills the form, and ending the edit (cancel, or
-    // a save over it) brings back a blank one that starts and ends now.
-    var category by rememberSaveable(editing?.id) { mutableStateOf(editing?.category ?: "Select Category") }
-    var startDate by rememberSaveable(editing?.id) { mutableStateOf(editing?.startDate ?: TimeUtils.today()) }
-    var startTime by rememberSaveable(editing?.id) { mutableStateOf(editing?.startTime ?: TimeUtils.formatTime(Date())) }
-    var endDate by rememberSaveable(editing?.id) { mutableStateOf(editing?.endDate ?: startDate) }
-    var endTime by rememberSaveable(editing?.id) { mutableStateOf(editing?.endTime ?: startTime) }
-    var description by rememberSaveable(editing?.id) { mutableStateOf(editing?.description ?: "") }
+    // Keyed on the entry being edited and on the saves: beginEdit prefills the form, and ending the
+    // edit (cancel, or a save over it) or saving a new entry brings back a blank one that starts and
+    // ends now.
+    var saves by rememberSaveable { mutableStateOf(0) }
+    var category by rememberSaveable(editing?.id, saves) { mutableStateOf(editing?.category ?: "Select Category") }
+    var startDate by rememberSaveable(editing?.id, saves) { mutableStateOf(editing?.startDate ?: TimeUtils.today()) }
+    var startTime by rememberSaveable(editing?.id, saves) { mutableStateOf(editing?.startTime ?: TimeUtils.formatTime(Date())) }
+    var endDate by rememberSaveable(editing?.id, saves) { mutableStateOf(editing?.endDate ?: startDate) }
+    var endTime by rememberSaveable(editing?.id, saves) { mutableStateOf(editing?.endTime ?: startTime) }
+    var description by rememberSaveable(editing?.id, saves) { mutableStateOf(editing?.description ?: "") }
     var picker by rememberSaveable { mutableStateOf<PickerTarget?>(null) }
     var categoryMenuOpen by remember { mutableStateOf(false) }
 
@@ -123,15 +125,9 @@ fun LogEntryScreen(
         if (saveState !is Resource.Success) return@LaunchedEffect
         val message = if (editing != null) "Entry updated" else "Entry saved"
         viewModel.consumeSaveState()
-        // Ends the edit and clears the photo; a new entry's form is reset by hand, since its key
-        // does not change.
+        // Ends the edit and clears the photo; the new key brings back a blank form.
         viewModel.cancelEdit()
-        category = "Select Category"
-        startDate = TimeUtils.today()
-        startTime = TimeUtils.formatTime(Date())
-        endDate = startDate
-        endTime = startTime
-        description = ""
+        saves++
         scope.launch { snackbarHostState.showSnackbar(message) }
     }
 
