@@ -38,7 +38,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drabera.acetimetracker.data.repository.AuthRepository
-import com.drabera.acetimetracker.ui.screen.ComposableSingletonsAboutScreenKt
+import com.drabera.acetimetracker.ui.screen.AboutScreenSlots
 import com.drabera.acetimetracker.ui.theme.AceTimeTrackerTheme
 
 class SplashActivity : ComponentActivity() {
@@ -123,7 +123,7 @@ fun SplashScreen(modifier: Modifier = Modifier) {
                 color = MaterialTheme.colorScheme.surface,
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
             ) {
-                ComposableSingletonsAboutScreenKt.logoLambda()
+                AboutScreenSlots.appLogo()
             }
 
             // Adds to the column's 16dp spacing on both sides, giving a 40dp gap here.

@@ -83,7 +83,7 @@ fun AboutScreen(onBackClick: () -> Unit) {
                 color = Color.White,
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
             ) {
-                ComposableSingletonsAboutScreenKt.logoLambda()
+                AboutScreenSlots.appLogo()
             }
 
             // Wordmark + version pill

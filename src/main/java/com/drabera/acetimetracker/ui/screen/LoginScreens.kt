@@ -65,8 +65,8 @@ fun LoginScreen(
                 value = email,
                 onValueChange = { email = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = `ComposableSingletons$LoginScreenKt`.emailLabel,
-                leadingIcon = `ComposableSingletons$LoginScreenKt`.emailIcon,
+                label = LoginScreenSlots.emailLabel,
+                leadingIcon = LoginScreenSlots.emailIcon,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             )
@@ -75,8 +75,8 @@ fun LoginScreen(
                 value = password,
                 onValueChange = { password = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = `ComposableSingletons$LoginScreenKt`.passwordLabel,
-                leadingIcon = `ComposableSingletons$LoginScreenKt`.passwordIcon,
+                label = LoginScreenSlots.passwordLabel,
+                leadingIcon = LoginScreenSlots.passwordIcon,
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -84,7 +84,7 @@ fun LoginScreen(
             TextButton(
                 onClick = { showResetDialog = true },
                 modifier = Modifier.align(Alignment.End),
-                content = `ComposableSingletons$LoginScreenKt`.forgotPasswordText,
+                content = LoginScreenSlots.forgotPasswordText,
             )
             AuthStateMessage(loginState)
             Button(
@@ -100,13 +100,13 @@ fun LoginScreen(
             OutlinedCard(
                 onClick = onDemoLogin,
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$LoginScreenKt`.demoLoginContent,
+                content = LoginScreenSlots.demoLoginContent,
             )
         }
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Don't have an account?", color = MaterialTheme.colorScheme.onSurfaceVariant)
-            TextButton(onClick = onSignUpClick, content = `ComposableSingletons$LoginScreenKt`.signUpText)
+            TextButton(onClick = onSignUpClick, content = LoginScreenSlots.signUpText)
         }
     }
 
@@ -136,15 +136,15 @@ private fun ResetPasswordDialog(
 
     AceAlertDialog(
         onDismissRequest = onDismiss,
-        title = `ComposableSingletons$LoginScreenKt`.resetPasswordTitle,
+        title = LoginScreenSlots.resetPasswordTitle,
         text = {
             Column {
                 OutlinedTextField(
                     value = email,
                     onValueChange = { email = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$LoginScreenKt`.resetEmailLabel,
-                    leadingIcon = `ComposableSingletons$LoginScreenKt`.emailIcon,
+                    label = LoginScreenSlots.resetEmailLabel,
+                    leadingIcon = LoginScreenSlots.emailIcon,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 )
@@ -168,11 +168,11 @@ private fun ResetPasswordDialog(
                     onSend(email)
                 },
                 enabled = resetState !is Resource.Loading,
-                content = `ComposableSingletons$LoginScreenKt`.sendResetLinkText,
+                content = LoginScreenSlots.sendResetLinkText,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$LoginScreenKt`.cancelText)
+            TextButton(onClick = onDismiss, content = LoginScreenSlots.cancelText)
         },
     )
 }
@@ -197,8 +197,8 @@ fun RegistrationScreen(
                 value = email,
                 onValueChange = { email = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsRegistrationScreen.`lambda$-1754145626`,
-                leadingIcon = ComposableSingletonsRegistrationScreen.`lambda$-88284504`,
+                label = RegistrationScreenSlots.emailLabel,
+                leadingIcon = RegistrationScreenSlots.emailIcon,
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             )
@@ -207,8 +207,8 @@ fun RegistrationScreen(
                 value = password,
                 onValueChange = { password = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsRegistrationScreen.`lambda$-18112369`,
-                leadingIcon = ComposableSingletonsRegistrationScreen.`lambda$-1148375535`,
+                label = RegistrationScreenSlots.passwordLabel,
+                leadingIcon = RegistrationScreenSlots.passwordIcon,
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -218,8 +218,8 @@ fun RegistrationScreen(
                 value = confirmPassword,
                 onValueChange = { confirmPassword = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsRegistrationScreen.`lambda$1402677934`,
-                leadingIcon = ComposableSingletonsRegistrationScreen.`lambda$272414768`,
+                label = RegistrationScreenSlots.confirmPasswordLabel,
+                leadingIcon = RegistrationScreenSlots.confirmPasswordIcon,
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -239,13 +239,13 @@ fun RegistrationScreen(
             OutlinedCard(
                 onClick = onDemoLogin,
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsRegistrationScreen.`lambda$-20991082`,
+                content = RegistrationScreenSlots.demoLoginContent,
             )
         }
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Already have an account?", color = MaterialTheme.colorScheme.onSurfaceVariant)
-            TextButton(onClick = onSignInClick, content = ComposableSingletonsRegistrationScreen.`lambda$1739367463`)
+            TextButton(onClick = onSignInClick, content = RegistrationScreenSlots.signInText)
         }
     }
 }

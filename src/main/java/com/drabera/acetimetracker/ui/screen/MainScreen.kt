@@ -106,7 +106,7 @@ fun MainScreen(
         drawerContent = {
             ModalDrawerSheet {
                 Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp)) {
-                    Box(Modifier.padding(16.dp)) { ComposableSingletons.appBarTitle() }
+                    Box(Modifier.padding(16.dp)) { MainScreenSlots.appBarTitle() }
                     drawerItems.forEach { item ->
                         NavigationDrawerItem(
                             label = { Text(item.title) },
@@ -116,8 +116,8 @@ fun MainScreen(
                         )
                     }
                     NavigationDrawerItem(
-                        label = ComposableSingletons.logOutEntryLabel,
-                        icon = ComposableSingletons.logOutEntryIcon,
+                        label = MainScreenSlots.logOutEntryLabel,
+                        icon = MainScreenSlots.logOutEntryIcon,
                         selected = false,
                         onClick = { fromDrawer { confirmLogout = true } },
                     )
@@ -137,14 +137,14 @@ fun MainScreen(
     if (confirmLogout) {
         AlertDialog(
             onDismissRequest = { confirmLogout = false },
-            icon = ComposableSingletons.logOutDialogIcon,
-            title = ComposableSingletons.logOutDialogTitle,
-            text = ComposableSingletons.logOutDialogText,
+            icon = MainScreenSlots.logOutDialogIcon,
+            title = MainScreenSlots.logOutDialogTitle,
+            text = MainScreenSlots.logOutDialogText,
             confirmButton = {
-                TextButton(onClick = { confirmLogout = false; onLogout() }, content = ComposableSingletons.logOutDialogConfirm)
+                TextButton(onClick = { confirmLogout = false; onLogout() }, content = MainScreenSlots.logOutDialogConfirm)
             },
             dismissButton = {
-                TextButton(onClick = { confirmLogout = false }, content = ComposableSingletons.logOutDialogCancel)
+                TextButton(onClick = { confirmLogout = false }, content = MainScreenSlots.logOutDialogCancel)
             },
         )
     }
@@ -171,8 +171,8 @@ fun TodayScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletons.appBarTitle,
-                navigationIcon = { IconButton(onClick = onMenuClick, content = ComposableSingletons.menuIcon) },
+                title = MainScreenSlots.appBarTitle,
+                navigationIcon = { IconButton(onClick = onMenuClick, content = MainScreenSlots.menuIcon) },
             )
         },
     ) { padding ->
@@ -191,8 +191,8 @@ fun TodayScreen(
                 StatTile("Day streak", TimesheetStats.currentStreakDays(entries, today).toString(), PhosphorIcons.Regular.Flame, AccentAmber, Modifier.weight(1f))
             }
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Button(onClick = { onNavigate(Destination.Timer.name) }, Modifier.weight(1f), content = ComposableSingletons.startSessionButtonContent)
-                OutlinedButton(onClick = { onNavigate(Destination.LogEntry.name) }, Modifier.weight(1f), content = ComposableSingletons.addTimeButtonContent)
+                Button(onClick = { onNavigate(Destination.Timer.name) }, Modifier.weight(1f), content = MainScreenSlots.startSessionButtonContent)
+                OutlinedButton(onClick = { onNavigate(Destination.LogEntry.name) }, Modifier.weight(1f), content = MainScreenSlots.addTimeButtonContent)
             }
 
             // Shown while rows wait to upload or the last sync failed.
@@ -212,7 +212,7 @@ fun TodayScreen(
 
             Row(verticalAlignment = Alignment.CenterVertically) {
                 SectionLabel("Categories", Modifier.weight(1f))
-                TextButton(onClick = { onNavigate(Destination.Categories.name) }, content = ComposableSingletons.seeAllButtonContent)
+                TextButton(onClick = { onNavigate(Destination.Categories.name) }, content = MainScreenSlots.seeAllButtonContent)
             }
             if (categoriesState is Resource.Loading) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (categoriesState is Resource.Error) Text(categoriesState.message, color = MaterialTheme.colorScheme.error)
@@ -224,7 +224,7 @@ fun TodayScreen(
             OutlinedButton(
                 onClick = { onNavigate(Destination.Categories.name) },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletons.createCategoryButtonContent,
+                content = MainScreenSlots.createCategoryButtonContent,
             )
         }
     }

@@ -110,9 +110,9 @@ fun ProfileScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$ProfileScreenKt`.`lambda$712372394`,
+                title = ProfileScreenSlots.titleText,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$ProfileScreenKt`.`lambda$1010603947`)
+                    IconButton(onClick = onBack, content = ProfileScreenSlots.backIcon)
                 },
             )
         },
@@ -132,7 +132,7 @@ fun ProfileScreen(
                     val profile = profileState.data
                     ProfilePicture(
                         url = profile.profilePictureUrl,
-                        avatar = `ComposableSingletons$ProfileScreenKt`.`lambda$-1921940614`,
+                        avatar = ProfileScreenSlots.avatar,
                     )
                     AceCard(modifier = Modifier.fillMaxWidth()) {
                         Text(
@@ -149,7 +149,7 @@ fun ProfileScreen(
                     Button(
                         onClick = { onEditClick(profile) },
                         modifier = Modifier.fillMaxWidth(),
-                        content = `ComposableSingletons$ProfileScreenKt`.`lambda$-411763989`,
+                        content = ProfileScreenSlots.editProfileButtonContent,
                     )
                 }
                 is Resource.Error -> Text(

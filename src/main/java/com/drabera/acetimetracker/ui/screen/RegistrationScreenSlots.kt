@@ -29,23 +29,11 @@ import com.drabera.acetimetracker.ui.theme.AceRed
  * Fixed slot contents for the registration form: field labels, leading icons, the demo card body
  * and the sign-in label. None holds state, so one instance of each is reused.
  */
-object ComposableSingletonsRegistrationScreen {
-    /**
-     * Built once and shared rather than recreated on each recomposition. The first argument serves
-     * as this lambda's composition group key. false marks it untracked, which holds because the
-     * body reads no changing value.
-     */
-    internal val `lambda$-1754145626`: @Composable () -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
-        -1754145626,
-        false,
-        @Composable {
+object RegistrationScreenSlots {
+    internal val emailLabel: @Composable () -> Unit = {
             Text(text = "Email Address")
         }
-    ) as @Composable () -> Unit
-    internal val `lambda$-88284504`: @Composable () -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
-        -88284504,
-        false,
-        @Composable {
+    internal val emailIcon: @Composable () -> Unit = {
             // Field icons share a 20.dp size and the AceRed tint, so all three inputs match.
             Icon(
                 imageVector = PhosphorIcons.Regular.Envelope, // Use PhosphorIcons
@@ -54,18 +42,10 @@ object ComposableSingletonsRegistrationScreen {
                 tint = AceRed
             )
         }
-    ) as @Composable () -> Unit
-    internal val `lambda$-18112369`: @Composable () -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
-        -18112369,
-        false,
-        @Composable {
+    internal val passwordLabel: @Composable () -> Unit = {
             Text(text = "Password")
         }
-    ) as @Composable () -> Unit
-    internal val `lambda$-1148375535`: @Composable () -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
-        -1148375535,
-        false,
-        @Composable {
+    internal val passwordIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = PhosphorIcons.Regular.Lock, // Use PhosphorIcons
                 contentDescription = "Password Icon",
@@ -73,18 +53,10 @@ object ComposableSingletonsRegistrationScreen {
                 tint = AceRed
             )
         }
-    ) as @Composable () -> Unit
-    internal val `lambda$1402677934`: @Composable () -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
-        1402677934,
-        false,
-        @Composable {
+    internal val confirmPasswordLabel: @Composable () -> Unit = {
             Text(text = "Confirm Password")
         }
-    ) as @Composable () -> Unit
-    internal val `lambda$272414768`: @Composable () -> Unit = androidx.compose.runtime.internal.composableLambdaInstance(
-        272414768,
-        false,
-        @Composable {
+    internal val confirmPasswordIcon: @Composable () -> Unit = {
             // Same Lock image as the password field. Only contentDescription differs, which lets
             // screen readers tell the two fields apart.
             Icon(
@@ -94,10 +66,8 @@ object ComposableSingletonsRegistrationScreen {
                 tint = AceRed
             )
         }
-    ) as @Composable () -> Unit
-    // Content of the demo-login card. Plain lambdas here: Kotlin's cast to a receiver lambda type checks the
-    // arity, and a composableLambdaInstance reports 2 (no receiver), which fails the cast when the class loads.
-    internal val `lambda$-20991082`: @Composable ColumnScope.() -> Unit = {
+    // Content of the demo-login card.
+    internal val demoLoginContent: @Composable ColumnScope.() -> Unit = {
             Row(
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -115,7 +85,7 @@ object ComposableSingletonsRegistrationScreen {
                 // Stacks the title above the description, so both sit to the right of the icon.
                 // The Row centres the pair vertically against it.
                 Column {
-                    androidx.compose.material3.Text(
+                    Text(
                         text = "Explore the demo",
                         style = MaterialTheme.typography.titleSmall,
                         fontWeight = FontWeight.Bold,
@@ -123,7 +93,7 @@ object ComposableSingletonsRegistrationScreen {
                     )
                     // Uses onSurfaceVariant rather than AceRed, so only the title carries the
                     // accent colour.
-                    androidx.compose.material3.Text(
+                    Text(
                         text = "Try sample projects and time entries. No account needed.",
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant // Secondary text
@@ -132,7 +102,7 @@ object ComposableSingletonsRegistrationScreen {
             }
         }
     // Label of the sign-in text button
-    internal val `lambda$1739367463`: @Composable RowScope.() -> Unit = {
+    internal val signInText: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Sign In",
                 style = MaterialTheme.typography.bodyMedium,

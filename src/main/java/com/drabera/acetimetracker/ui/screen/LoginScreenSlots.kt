@@ -27,7 +27,7 @@ import com.adamglin.phosphoricons.regular.Lock
 import com.drabera.acetimetracker.ui.theme.AceRed
 
 // Shared composable lambdas used by the login screen and its reset-password dialog.
-internal object `ComposableSingletons$LoginScreenKt` {
+internal object LoginScreenSlots {
     /**
      * These lambdas live in an object so each is built once, and the same instance is handed to
      * every recomposition. Editing one changes every place that uses it.

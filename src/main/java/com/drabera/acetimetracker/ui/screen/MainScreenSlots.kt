@@ -29,7 +29,7 @@ import com.drabera.acetimetracker.ui.theme.AceRed
  * Composable content that never captures state, shared as single instances
  * by the main screen.
  */
-internal object ComposableSingletons {
+internal object MainScreenSlots {
 // ---------------------------------------------------------------------------
 // Top App Bar
 // ---------------------------------------------------------------------------

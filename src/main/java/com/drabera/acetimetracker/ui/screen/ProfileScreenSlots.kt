@@ -22,12 +22,11 @@ import com.adamglin.phosphoricons.regular.PencilSimple
 import com.adamglin.phosphoricons.regular.User
 
 // Shared, capture-free composable lambdas used by the profile screen.
-internal object `ComposableSingletons$ProfileScreenKt` {
+internal object ProfileScreenSlots {
   /**
    * Theme values are read inside the lambda, so the title follows theme changes.
    */
-  @Suppress("PrivatePropertyName", "LocalVariableName")
-  internal val `lambda$712372394`: @Composable () -> Unit = {
+  internal val titleText: @Composable () -> Unit = {
     Text(
       text = "My Profile",
       color = MaterialTheme.colorScheme.onSurface,
@@ -39,8 +38,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
   /**
    * "Back" is the only label screen readers get for this icon-only control.
    */
-  @Suppress("PrivatePropertyName", "LocalVariableName")
-  internal val `lambda$1010603947`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = PhosphorIcons.Regular.ArrowLeft,
       contentDescription = "Back",
@@ -49,8 +47,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
     )
   }
 
-  @Suppress("PrivatePropertyName", "LocalVariableName")
-  internal val `lambda$-1921940614`: @Composable () -> Unit = {
+  internal val avatar: @Composable () -> Unit = {
     Box(contentAlignment = Alignment.Center) {
       // Fixed white tint ignores the theme, so the avatar needs a darker background behind it to
       // stay visible.
@@ -67,8 +64,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
    * RowScope receiver means the caller's Row lays these out side by side. The icon has no content
    * description because the text beside it already labels the row for screen readers.
    */
-  @Suppress("PrivatePropertyName", "LocalVariableName")
-  internal val `lambda$-411763989`: @Composable RowScope.() -> Unit = {
+  internal val editProfileButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = PhosphorIcons.Regular.PencilSimple,
       contentDescription = null,

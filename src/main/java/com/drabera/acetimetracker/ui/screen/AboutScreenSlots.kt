@@ -33,9 +33,9 @@ import com.drabera.acetimetracker.ui.components.IconBadge
 import com.drabera.acetimetracker.ui.theme.AceRed
 
 // Shared, non-capturing composable content used by the About screen and its previews.
-object ComposableSingletonsAboutScreenKt {
+object AboutScreenSlots {
     // App logo shown at the top of the About screen.
-    internal val logoLambda: @Composable () -> Unit = {
+    internal val appLogo: @Composable () -> Unit = {
         Image(
             painter = painterResource(R.drawable.ace_mark),
             contentDescription = "AceTimeTracker logo",
@@ -44,7 +44,7 @@ object ComposableSingletonsAboutScreenKt {
     }
 
     // Body of the introduction card: icon and headline, followed by the description.
-    internal val aceCardLambda: @Composable ColumnScope.() -> Unit = {
+    internal val introCardContent: @Composable ColumnScope.() -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The row's vertical centering lines this 36 dp badge up with the middle of the
             // headline text.
@@ -74,7 +74,7 @@ object ComposableSingletonsAboutScreenKt {
     }
 
     // Preview content with a no-op back action.
-    internal val aboutScreenLambda1: @Composable () -> Unit = {
+    internal val previewContent: @Composable () -> Unit = {
         AboutScreen({})
     }
 
@@ -82,7 +82,7 @@ object ComposableSingletonsAboutScreenKt {
      * Renders the same content as the first preview lambda, and its empty back callback does
      * nothing when invoked.
      */
-    internal val aboutScreenLambda2: @Composable () -> Unit = {
+    internal val darkPreviewContent: @Composable () -> Unit = {
         AboutScreen({})
     }
 }

@@ -21,12 +21,12 @@ import com.adamglin.phosphoricons.regular.Timer
  * Every member is a composable lambda that captures nothing, so one instance is shared by all
  * callers rather than rebuilt on each composition.
  */
-internal object `ComposableSingletons$HomeBottomBarKt` {
+internal object HomeBottomBarSlots {
     /**
      * The icons pass a null contentDescription, so accessibility services skip them and any label
      * shown with them must carry the meaning. All four icons use 24.dp.
      */
-    internal val `lambda$-1103017728`: @Composable () -> Unit = {
+    internal val todayIcon: @Composable () -> Unit = {
         Icon(
                 imageVector = PhosphorIcons.Regular.House,
                 contentDescription = null,
@@ -35,31 +35,31 @@ internal object `ComposableSingletons$HomeBottomBarKt` {
     /**
      * Only this label is Bold. The Timer label uses Medium, and both use labelMedium.
      */
-    internal val `lambda$1775957341`: @Composable () -> Unit = {
+    internal val todayLabel: @Composable () -> Unit = {
         Text(
                 text = "Today",
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.labelMedium)
     }
-    internal val `lambda$-1455228297`: @Composable () -> Unit = {
+    internal val timerIcon: @Composable () -> Unit = {
         Icon(
                 imageVector = PhosphorIcons.Regular.Timer,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp))
     }
-    internal val `lambda$-719125612`: @Composable () -> Unit = {
+    internal val timerLabel: @Composable () -> Unit = {
         Text(
                 text = "Timer",
                 fontWeight = FontWeight.Medium,
                 style = MaterialTheme.typography.labelMedium)
     }
-    internal val `lambda$-1966240456`: @Composable () -> Unit = {
+    internal val timesheetIcon: @Composable () -> Unit = {
         Icon(
                 imageVector = PhosphorIcons.Regular.FileText,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp))
     }
-    internal val `lambda$1817714681`: @Composable () -> Unit = {
+    internal val reportsIcon: @Composable () -> Unit = {
         Icon(
                 imageVector =
                         PhosphorIcons.Regular.ChartLineUp,
@@ -69,29 +69,29 @@ internal object `ComposableSingletons$HomeBottomBarKt` {
     /**
      * onNavigate is a no-op, so taps on this bar never change the destination.
      */
-    internal val `lambda$1374073917`: @Composable () -> Unit = {
+    internal val previewBar1: @Composable () -> Unit = {
         HomeBottomBar(onNavigate = {})
     }
     /**
      * Draws the bar on the theme's background colour. The two pairs below repeat this pairing with
      * their own lambda instances.
      */
-    internal val `lambda$-1257682782`: @Composable () -> Unit = {
+    internal val previewOnBackground1: @Composable () -> Unit = {
         Surface(color = MaterialTheme.colorScheme
-                .background, content = `lambda$1374073917`)
+                .background, content = previewBar1)
     }
-    internal val `lambda$214421095`: @Composable () -> Unit = {
+    internal val previewBar2: @Composable () -> Unit = {
         HomeBottomBar(onNavigate = {})
     }
-    internal val `lambda$545167714`: @Composable () -> Unit = {
+    internal val previewOnBackground2: @Composable () -> Unit = {
         Surface(color = MaterialTheme.colorScheme
-                .background, content = `lambda$214421095`)
+                .background, content = previewBar2)
     }
-    internal val `lambda$2039007279`: @Composable () -> Unit = {
+    internal val previewBar3: @Composable () -> Unit = {
         HomeBottomBar(onNavigate = {})
     }
-    internal val `lambda$-1496276460`: @Composable () -> Unit = {
+    internal val previewOnBackground3: @Composable () -> Unit = {
         Surface(color = MaterialTheme.colorScheme
-                .background, content = `lambda$2039007279`)
+                .background, content = previewBar3)
     }
 }
