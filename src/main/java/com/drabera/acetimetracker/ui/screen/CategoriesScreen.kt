@@ -168,7 +168,7 @@ fun CategoriesScreen(
                             items(
                                 count = categories.size,
                                 key = ItemKeyLookup({ it.documentId }, categories),
-                                contentType = ItemContentTypeLookup(DefaultItemKey, categories),
+                                contentType = ItemContentTypeLookup(DefaultItemContentType, categories),
                             ) { index ->
                                 with(itemContent) { Content(index) }
                             }

@@ -1,7 +1,7 @@
 package com.drabera.acetimetracker.ui.screen
 
 /**
- * Serves both the categories list (Category items) and the timesheet history list (Any? items).
+ * Serves both the categories list (Category items) and the timesheet history list (TimesheetEntry items).
  */
 internal class ItemKeyLookup<T>(
     private val key: (T) -> Any,

@@ -32,7 +32,7 @@ import com.drabera.acetimetracker.util.TimeUtils
 
 /**
  * One history entry: category, dates and times, duration, description and photo, with edit,
- * track-again and delete actions. ItemContent calls it positionally with its click handlers.
+ * track-again and delete actions. TimesheetItemContent calls it positionally with its click handlers.
  */
 @Composable
 fun TimesheetHistoryCard(

@@ -385,7 +385,7 @@ fun TimesheetHistoryScreen(
         }
     }
     val itemContent = remember(entries, onEditEntryClick, onRepeat) {
-        ItemContent(entries, onEditEntryClick, onRepeat, fullScreenImageUrl, entryToDelete)
+        TimesheetItemContent(entries, onEditEntryClick, onRepeat, fullScreenImageUrl, entryToDelete)
     }
 
     Scaffold(
@@ -444,7 +444,7 @@ fun TimesheetHistoryScreen(
             items(
                 count = entries.size,
                 key = ItemKeyLookup({ it.id }, entries),
-                contentType = ItemContentTypeLookup(ItemsDefaultKey, entries),
+                contentType = ItemContentTypeLookup(ItemsDefaultContentType, entries),
                 itemContent = itemContent.content
             )
         }

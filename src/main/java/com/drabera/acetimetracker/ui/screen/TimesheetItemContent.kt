@@ -7,12 +7,11 @@ import androidx.compose.runtime.remember
 import com.drabera.acetimetracker.data.model.TimesheetEntry
 
 /**
- * Every element of items must be a TimesheetEntry; the cast in content throws on anything else,
- * null included. Handlers are remembered per entry. fullScreenImageUrl and entryToDelete are not
+ * Handlers are remembered per entry. fullScreenImageUrl and entryToDelete are not
  * remember keys, so swapping those state objects keeps the old handlers.
  */
-class ItemContent(
-    private val items: List<Any?>,
+class TimesheetItemContent(
+    private val items: List<TimesheetEntry>,
     private val onEditEntryClick: (TimesheetEntry) -> Unit,
     private val onRepeatEntryClick: (TimesheetEntry) -> Unit,
     private val fullScreenImageUrl: MutableState<String?>,
@@ -20,7 +19,7 @@ class ItemContent(
 ) {
     // Shows one history card per list index; click handlers are remembered per entry
     val content: @Composable LazyItemScope.(index: Int) -> Unit = { index ->
-        val entry = items[index] as TimesheetEntry
+        val entry = items[index]
         val onFullScreen = remember(entry) { FullScreenImageClick(entry, fullScreenImageUrl) }
         val onDelete = remember(entry) { EntryDeleteClick(entry, entryToDelete) }
         val onEdit = remember(onEditEntryClick, entry) { EntryEditClick(onEditEntryClick, entry) }
