@@ -33,8 +33,7 @@ class CategoryRepository(
     }
 
     fun fetchCategories(userId: String, onResult: (Resource<List<Category>>) -> Unit) {
-        // The store name "categories" must match the one used by the write calls below.
-        local.read(userId, "categories") { result ->
+        local.read(userId, RecordCodec.CATEGORIES) { result ->
             onResult(
                 when (result) {
                     is Resource.Success -> Resource.Success(
@@ -58,7 +57,7 @@ class CategoryRepository(
         // returns.
         val id = category.documentId.ifBlank { UUID.randomUUID().toString() }
         val stored = category.copy(documentId = id)
-        local.write(userId, "categories", id, RecordCodec.encode(stored)) { result ->
+        local.write(userId, RecordCodec.CATEGORIES, id, RecordCodec.encode(stored)) { result ->
             onResult(
                 when (result) {
                     is Resource.Success -> Resource.Success(stored.documentId)
@@ -77,7 +76,7 @@ class CategoryRepository(
         // No ID is generated here, so a blank documentId is passed to the store as is.
         local.write(
             userId,
-            "categories",
+            RecordCodec.CATEGORIES,
             category.documentId,
             RecordCodec.encode(category),
             onResult
@@ -90,6 +89,6 @@ class CategoryRepository(
         onResult: (Resource<Unit>) -> Unit
     ) {
         // A null record is how a delete is expressed to local.write.
-        local.write(userId, "categories", categoryId, null, onResult)
+        local.write(userId, RecordCodec.CATEGORIES, categoryId, null, onResult)
     }
 }

@@ -12,7 +12,7 @@ class SettingsRepository(context: Context) {
         context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     fun getTheme(): String {
-        return sharedPreferences.getString(KEY_THEME, "system") ?: "system"
+        return sharedPreferences.getString(KEY_THEME, THEME_SYSTEM) ?: THEME_SYSTEM
     }
 
     fun saveTheme(theme: String) {

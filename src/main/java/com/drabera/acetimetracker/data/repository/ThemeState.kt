@@ -9,5 +9,5 @@ object ThemeState {
      * Compose state, so composables reading it recompose on change. It stays "system" until a
      * saved theme is applied.
      */
-    var theme by mutableStateOf("system")
+    var theme by mutableStateOf(SettingsRepository.THEME_SYSTEM)
 }

@@ -62,11 +62,11 @@ class TimesheetRepository(
         val findEntryId = entry.id.ifBlank { UUID.randomUUID().toString() }
         // The caller's userId always replaces the one on the entry.
         val copy = entry.copy(id = findEntryId, userId = userId)
-        local.write(userId, "entries", copy.id, RecordCodec.encode(copy), onResult)
+        local.write(userId, RecordCodec.ENTRIES, copy.id, RecordCodec.encode(copy), onResult)
     }
 
     fun fetchTimesheets(userId: String, onResult: (Resource<List<TimesheetEntry>>) -> Unit) {
-        local.read(userId, "entries") { result ->
+        local.read(userId, RecordCodec.ENTRIES) { result ->
             onResult(when (result) {
                 is Resource.Success -> Resource.Success(
                     result.data.map(RecordCodec::entry)
@@ -102,6 +102,6 @@ class TimesheetRepository(
 
     fun deleteTimesheetEntry(userId: String, entryId: String, onResult: (Resource<Unit>) -> Unit) {
         // Goes through the same write path as a save, with null in place of an encoded record.
-        local.write(userId, "entries", entryId, null, onResult)
+        local.write(userId, RecordCodec.ENTRIES, entryId, null, onResult)
     }
 }

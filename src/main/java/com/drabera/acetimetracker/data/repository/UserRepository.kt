@@ -23,7 +23,7 @@ class UserRepository(
         }
         // The mock id never touches Firestore. It answers at once from the shared in-memory
         // profile and emits no Loading.
-        if (userId == "mock_test_user_001") {
+        if (userId == AuthRepository.TEST_USER_ID) {
             onResult(Resource.Success(mockProfile))
             return
         }
@@ -58,7 +58,7 @@ class UserRepository(
             onResult(Resource.Error("User not authenticated"))
             return
         }
-        if (userId == "mock_test_user_001") {
+        if (userId == AuthRepository.TEST_USER_ID) {
             mockProfile = mockProfile.copy(
                 displayName = displayName,
                 email = email,
@@ -88,7 +88,7 @@ class UserRepository(
             onResult(Resource.Error("User not authenticated"))
             return
         }
-        if (userId == "mock_test_user_001") {
+        if (userId == AuthRepository.TEST_USER_ID) {
             mockProfile = mockProfile.copy(minGoal = minGoal, maxGoal = maxGoal)
             onResult(Resource.Success(Unit))
             return
@@ -135,7 +135,7 @@ class UserRepository(
     companion object {
         // In-memory profile for mock mode so edits are visible without a backend.
         private var mockProfile = UserProfile(
-            userId = "mock_test_user_001",
+            userId = AuthRepository.TEST_USER_ID,
             displayName = "Ace Tester",
             email = "test@demo.example",
             profilePictureUrl = "",

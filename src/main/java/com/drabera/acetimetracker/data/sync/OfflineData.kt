@@ -81,12 +81,12 @@ class OfflineData private constructor(context: Context, private val firestore: F
     fun retry(account: String) {
         worker.execute {
             sync(account)
-            refresh(account, "entries") {}
-            refresh(account, "categories") {}
+            refresh(account, RecordCodec.ENTRIES) {}
+            refresh(account, RecordCodec.CATEGORIES) {}
         }
     }
 
-    private fun demo(account: String) = account == "mock_test_user_001"
+    private fun demo(account: String) = account == AuthRepository.TEST_USER_ID
     private fun allowed(account: String) = account.isNotBlank() && session.getCurrentUserId() == account
     private fun signedIn(account: String) = allowed(account) && auth.currentUser?.uid == account
 
@@ -113,7 +113,7 @@ class OfflineData private constructor(context: Context, private val firestore: F
         if (!demo(account)) return
         val today = LocalDate.now()
         val records = when (kind) {
-            "categories" -> listOf(
+            RecordCodec.CATEGORIES -> listOf(
                 Category("mock_cat_1", "Development", "Android App development and refactoring", 2f, 6f, 4f, "#2563EB"),
                 Category("mock_cat_2", "Design", "UI/UX wireframing and prototyping", 1f, 4f, 2f, "#F59E0B"),
                 Category("mock_cat_3", "Testing", "Unit testing and QA verification", 1f, 3f, 2f, "#10B981"),
@@ -192,7 +192,7 @@ class OfflineData private constructor(context: Context, private val firestore: F
         // Captured before the server request, so this revision predates any local write made while
         // the request is pending.
         val since = store.revision()
-        val request = if (kind == "entries") firestore.collection("timesheetEntries").whereEqualTo("userId", account)
+        val request = if (kind == RecordCodec.ENTRIES) firestore.collection("timesheetEntries").whereEqualTo("userId", account)
         else firestore.collection("users").document(account).collection("categories")
         request.get(Source.SERVER)
             .addOnSuccessListener(worker) { snapshot ->
@@ -202,7 +202,7 @@ class OfflineData private constructor(context: Context, private val firestore: F
                 if (!signedIn(account) || snapshot.metadata.isFromCache || snapshot.metadata.hasPendingWrites()) return@addOnSuccessListener
                 try {
                     val remote = snapshot.documents.associate { document ->
-                        val payload = if (kind == "entries") {
+                        val payload = if (kind == RecordCodec.ENTRIES) {
                             // The id and userId always come from the document id and the requested
                             // account, not from the stored fields.
                             RecordCodec.encode(requireNotNull(document.toObject(TimesheetEntry::class.java)).copy(id = document.id, userId = account))
@@ -252,7 +252,7 @@ class OfflineData private constructor(context: Context, private val firestore: F
         inFlight[account] = row
         publish(account)
         try {
-            val document = if (row.kind == "entries") {
+            val document = if (row.kind == RecordCodec.ENTRIES) {
                 firestore.collection("timesheetEntries").document(row.id)
             } else {
                 firestore.collection("users").document(account).collection("categories").document(row.id)
@@ -261,7 +261,7 @@ class OfflineData private constructor(context: Context, private val firestore: F
                 row.deleted -> document.delete()
                 // Entries overwrite the whole document. Categories merge, so remote fields absent
                 // from the encoded map are kept.
-                row.kind == "entries" -> document.set(RecordCodec.entry(row.payload))
+                row.kind == RecordCodec.ENTRIES -> document.set(RecordCodec.entry(row.payload))
                 else -> document.set(RecordCodec.remoteCategory(RecordCodec.category(row.payload)), SetOptions.merge())
             }
             operation
