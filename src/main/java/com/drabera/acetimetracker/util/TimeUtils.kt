@@ -6,7 +6,6 @@ import java.time.DateTimeException
 import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneId
-import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Calendar
 import java.util.Date
@@ -32,9 +31,9 @@ object TimeUtils {
      */
     fun calculateTimeDifference(startTime: String, endTime: String): String {
         val diff = calculateTimeSpentMillis(startTime, endTime)
-        // Parse failures and end-before-start both show as "00:00", because this overload cannot
-        // cross midnight. For example, 09:00 to 10:30 gives 5,400,000 ms, which formats as
-        // "01:30".
+        // Parse failures and end-before-start both show as "00:00", because the two-argument
+        // calculateTimeSpentMillis cannot cross midnight. For example, 09:00 to 10:30 gives
+        // 5,400,000 ms, which formats as "01:30".
         if (diff <= 0) return "00:00"
         val hours = diff / 3_600_000
         val minutes = diff % 3_600_000 / 60_000

@@ -1,7 +1,6 @@
 package com.drabera.acetimetracker.data.repository
 
 import android.content.Context
-import android.content.SharedPreferences
 import com.drabera.acetimetracker.data.model.Category
 
 class FavoriteCategories(context: Context) {

@@ -34,8 +34,7 @@ class TimesheetRepository(
         onResult(Resource.Loading)
         try {
             val imageRef = storage.reference.child("images/${UUID.randomUUID()}")
-            val uploadTask = imageRef.putFile(imageUri)
-            uploadTask
+            imageRef.putFile(imageUri)
                 .addOnSuccessListener {
                     // A finished upload gives no URL, so a second request fetches it and reports
                     // its own failure.
@@ -59,9 +58,9 @@ class TimesheetRepository(
         if (userId.isBlank()) return onResult(Resource.Error("User not authenticated"))
         // A blank id marks a new entry and gets a random id. An existing id overwrites that
         // record.
-        val findEntryId = entry.id.ifBlank { UUID.randomUUID().toString() }
+        val entryId = entry.id.ifBlank { UUID.randomUUID().toString() }
         // The caller's userId always replaces the one on the entry.
-        val copy = entry.copy(id = findEntryId, userId = userId)
+        val copy = entry.copy(id = entryId, userId = userId)
         local.write(userId, RecordCodec.ENTRIES, copy.id, RecordCodec.encode(copy), onResult)
     }
 

@@ -14,7 +14,8 @@ class UserRepository(
 ) {
 
     /**
-     * Empty id gives Error without Loading. Otherwise Loading comes first, then Success or Error.
+     * Empty id gives Error and the demo id gives Success, both without Loading. Otherwise Loading
+     * comes first, then Success or Error.
      */
     fun fetchUserProfile(userId: String, onResult: (Resource<UserProfile>) -> Unit) {
         if (userId.isEmpty()) {

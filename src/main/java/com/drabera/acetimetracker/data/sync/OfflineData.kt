@@ -42,8 +42,8 @@ class OfflineData private constructor(context: Context, private val firestore: F
      */
     private val inFlight = linkedMapOf<String, DurableStore.Row>() // account -> row being uploaded
     private val refreshing = linkedSetOf<String>()
-    private val authListener = FirebaseAuth.AuthStateListener { listener ->
-        val account = listener.currentUser?.uid
+    private val authListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
+        val account = firebaseAuth.currentUser?.uid
         if (account != null) worker.execute { sync(account) }
     }
 
