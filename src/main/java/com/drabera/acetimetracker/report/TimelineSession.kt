@@ -1,7 +1,7 @@
 package com.drabera.acetimetracker.report
 
 /**
- * Pairs a session with whether it overlaps the previous one.
+ * Pairs a session with whether it starts before an earlier session has ended.
  */
 data class TimelineSession(
     val session: ReportSession,

@@ -1,7 +1,7 @@
 package com.drabera.acetimetracker.ui.screen
 
 /**
- * Adding an entry makes any exhaustive when over Destination fail to compile.
+ * The screens of the main activity, which keeps the shown one by its name.
  */
 enum class Destination {
     LogEntry, Today, Profile, Categories, Timesheet, Timer, MyProgress, Settings, About, Logout

@@ -344,10 +344,10 @@ private fun LazyListScope.reportsContent(
         // session of entry 7 starting at T takes the gap whose followingEntryId is 7 and
         // followingStart is T, while a later session of entry 7 has a different start and does
         // not. Only the first matching gap is used.
-        timeline.sessions.forEachIndexed { index, it ->
+        timeline.sessions.forEachIndexed { index, timelineSession ->
             // The idle gap that directly precedes this session, if any.
             val gap = timeline.gaps.firstOrNull { gap ->
-                gap.followingEntryId == it.session.entry.id && gap.followingStart == it.session.startInstant
+                gap.followingEntryId == timelineSession.session.entry.id && gap.followingStart == timelineSession.session.startInstant
             }
             // A gap row shows local start and end times, the short duration, and the zone id
             // carried by the gap.
@@ -364,7 +364,7 @@ private fun LazyListScope.reportsContent(
             // Keys combine the position index with separate gap- and session- prefixes, so a gap
             // and the session after it never share a key. The keys follow list position, not
             // session identity.
-            item(key = "session-$index") { TimelineSessionCard(it, Modifier.fillMaxWidth()) }
+            item(key = "session-$index") { TimelineSessionCard(timelineSession, Modifier.fillMaxWidth()) }
         }
     }
     // Empty space after the last item, so the final cards can be scrolled up away from the bottom
@@ -404,7 +404,7 @@ private fun ReportDayHeader(
  * to the caller through the three callbacks. All durations are shown through
  * TimeUtils.formatDurationShort.
  */
-// Previous/next buttons stay enabled only while the day is inside the report range.
+// Previous/next buttons stay enabled only while a step keeps the day inside the report range.
 @Composable private fun DayNavigator(day: LocalDate, range: ReportRange, onPreviousDay: () -> Unit, onPickDay: () -> Unit, onNextDay: () -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         // The checks are strict, so on range.start itself the previous button is already off; the
@@ -659,7 +659,7 @@ private fun CustomReportRangeDismissButton(onDismiss: () -> Unit) {
 private fun ReportsPreview() {
     // A fixed date keeps the preview output the same on every render.
     val day = LocalDate.of(2026, 11, 15)
-    // The same range is passed as selected and to summarize, so the header and the summary
+    // The same range is passed to ReportsContent and to summarize, so the header and the summary
     // describe one period.
     val range = ReportRange.week(day)
     // 9,000,000 ms is 9,000,000 / 3,600,000 = 2.5 hours, which matches the 09:00 to 11:30 times.

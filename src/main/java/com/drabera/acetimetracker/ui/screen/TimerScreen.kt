@@ -33,6 +33,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.FilledTonalIconButton
@@ -99,7 +100,7 @@ import java.util.Locale
  * values and handlers for each. Only the fields of the current mode affect the readout and save
  * label, but isRunning counts both timers.
  */
-@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TimerScreen(
     categoriesState: Resource<List<Category>>?,
@@ -286,9 +287,9 @@ fun TimerScreen(
                         selectedCategory.isBlank() -> "Pick a category to save"
                         unsaved < 1_000L -> "Save session"
                         else -> {
-                            // A duration the short formatter renders as "0m" is shown as "<1m".
-                            // For example, 45,000 ms of unsaved time reads "Save <1m to Work"
-                            // rather than saying zero.
+                            // The short formatter gives "<1m" under a minute, and a "0m" is shown
+                            // as "<1m" too. For example, 45,000 ms of unsaved time reads
+                            // "Save <1m to Work" rather than saying zero.
                             val formatted = TimeUtils.formatDurationShort(unsaved).let {
                                 if (it == "0m") "<1m" else it
                             }
@@ -317,8 +318,8 @@ fun TimerScreen(
                     // wording.
                     Text("Your save is still pending. A local draft is kept so you can return and retry safely.")
                 } else {
-                    // Uses the same "0m" check as the save label, but writes the words "less than
-                    // a minute" for the sentence form.
+                    // Only a zero amount gives "0m", which reads "less than a minute"; under a
+                    // minute the formatter already gives "<1m".
                     val formatted = TimeUtils.formatDurationShort(unsaved).let {
                         if (it == "0m") "less than a minute" else it
                     }
@@ -344,7 +345,7 @@ fun TimerScreen(
  * Shared by both segments. Borders use outlineVariant whether a segment is active or not, so only
  * the fill and content colours mark the selection.
  */
-@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun segmentedColors() = SegmentedButtonDefaults.colors(
     activeContainerColor = MaterialTheme.colorScheme.primaryContainer,
@@ -468,8 +469,8 @@ private fun TimerRing(
     )
     val trackColor = MaterialTheme.colorScheme.surfaceVariant
 
-    // Fixed size, whatever modifier the caller passes. A caller's modifier is applied before size,
-    // so it can add semantics but the ring stays 260 dp.
+    // Fixed at 260 dp. Callers pass only semantics in their modifier, which is applied before
+    // size (a size there would win).
     val ringSize = 260.dp
     val strokeWidth = 14.dp
 

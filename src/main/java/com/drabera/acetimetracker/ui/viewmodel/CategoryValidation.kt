@@ -13,7 +13,7 @@ object CategoryValidation {
      * - The name must be non-blank.
      * - Goals must be non-negative, finite numbers. `NaN`, `Infinity` and negative hour targets
      *   are rejected.
-     * - The minimum goal must not exceed the maximum goal, and the detailed goal must sit
+     * - The minimum goal must not exceed the maximum goal, and the goal must sit
      *   inside that range.
      * - The name must not duplicate an existing category (compared case-insensitively, ignoring
      *   leading/trailing whitespace). A rename is allowed to keep its own name: [category]'s
